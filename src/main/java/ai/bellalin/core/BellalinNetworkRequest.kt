@@ -1,0 +1,309 @@
+package ai.bellalin.core
+
+import ai.bellalin.common.utils.Logger
+import ai.bellalin.core.EventSender.EventType
+import ai.bellalin.core.HttpRequest.ContentType
+import ai.bellalin.core.HttpRequest.HttpMethod
+import android.content.Intent
+import java.io.BufferedWriter
+import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStreamWriter
+import java.net.HttpURLConnection
+import java.net.ProtocolException
+import java.net.SocketTimeoutException
+import java.net.URL
+import kotlinx.coroutines.delay
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+
+class BellalinNetworkRequest(var request: HttpRequest) {
+
+    var retryCount: Short = 0
+
+    lateinit var httpUrlConnection: HttpURLConnection
+
+    suspend fun executeWithRetry(): HttpResponse {
+
+        while (true) {
+            // A fresh response each pass, so an error from an earlier attempt never leaks into a
+            // later one.
+            var response = HttpResponse()
+            val context = SdkGlobals.appContext
+            // A missing context returns at once and is not retried. An unreachable network counts
+            // as a failed attempt and is retried.
+            if (context == null) {
+                val error = "Context Not available. Hence unable to check Network Connectivity"
+                response.error = NetworkError(NetworkError.ErrorCode.CONTEXT_UNAVAILABLE, error)
+                return response
+            }
+            if (NetworkUtils.isNetworkReachable(context)) {
+                try {
+                    // Stored in the field because writePostBody and fetchResponse both read it, so
+                    // it must be set before either runs.
+                    httpUrlConnection = openConnection(request)
+                    if (HttpMethod.POST == request.method) {
+                        request.body?.let { postBody ->
+                            writePostBody(postBody)
+                        }
+                    }
+
+                    response = fetchResponse()
+                } catch (ex: IOException) {
+                    response.error = NetworkError(
+                        NetworkError.ErrorCode.NETWORK_IO_ERROR,
+                        ex.localizedMessage
+                    )
+                } catch (ex: Exception) {
+                    response.error = NetworkError(
+                        NetworkError.ErrorCode.UNKNOWN_ERROR,
+                        ex.localizedMessage
+                    )
+                }
+            } else {
+                response.error = NetworkError(
+                    NetworkError.ErrorCode.NETWORK_UNAVAILABLE_ERROR,
+                    "Network not reachable currently. Please try again."
+                )
+            }
+
+            if (!response.hasError) {
+                return response
+            }
+
+            // Retry logic
+            if (retryCount++ >= request.maxRetries) {
+                return response
+            }
+
+            // delay suspends rather than blocking the thread between attempts.
+            delay(request.retryDelay)
+            Logger.iLog(tag, "Network Request failed, Retrying attempt - $retryCount")
+        }
+    }
+
+    @Throws(IOException::class, ProtocolException::class)
+    fun openConnection(request: HttpRequest): HttpURLConnection {
+        // GET builds the URL from requestUrl; every other method uses url.
+        val url = if (HttpMethod.GET == request.method) {
+            Logger.iLog(tag, "Url: " + request.requestUrl)
+            URL(request.requestUrl)
+        } else {
+            URL(request.url)
+        }
+        val httpUrlConnection = url.openConnection() as HttpURLConnection
+        httpUrlConnection.connectTimeout = request.connectTimeout
+        httpUrlConnection.readTimeout = request.readTimeout
+        httpUrlConnection.useCaches = false
+
+        request.headers?.let { headers ->
+            headers.keys.forEach { key ->
+                httpUrlConnection.setRequestProperty(key, headers[key])
+            }
+        }
+
+        httpUrlConnection.requestMethod = request.method.toString()
+
+        // Redirects are followed only when the request allows it
+        if (!request.followRedirects) {
+            // Otherwise the setting is left untouched and the connection's default applies.
+            httpUrlConnection.instanceFollowRedirects = false
+        }
+
+        // doOutput must be true before the body can be written through outputStream.
+        if (HttpMethod.POST == request.method) {
+            httpUrlConnection.doOutput = true
+            httpUrlConnection.doInput = true
+        }
+
+        return httpUrlConnection
+    }
+
+    @Throws(IOException::class, SecurityException::class)
+    fun writePostBody(postBody: String) {
+        httpUrlConnection.apply {
+            // Request properties must be set before outputStream is obtained, because that call
+            // connects and later changes are rejected.
+            setRequestProperty("Content-Length", postBody.length.toString())
+            setRequestProperty("Content-Type", request.contentType)
+
+            var writer: BufferedWriter? = null
+            try {
+                writer = BufferedWriter(OutputStreamWriter(outputStream))
+                writer.write(postBody)
+            } finally {
+                NetworkUtils.closeQuietly(writer)
+            }
+        }
+    }
+
+    fun fetchResponse(): HttpResponse {
+        val httpResponse = HttpResponse()
+        try {
+            // Reading responseCode sends the request, so headers and length are only valid after
+            // it.
+            val httpResponseCode = httpUrlConnection.responseCode
+            httpResponse.headers = httpUrlConnection.headerFields
+            httpResponse.contentLength = httpUrlConnection.contentLength
+            Logger.iLog(tag, request.url + " Response code: " + httpResponseCode)
+            if (httpResponseCode == HttpURLConnection.HTTP_OK) {
+                readResponseBody(httpResponse, false)
+            } else {
+                val errorCode = NetworkError.StatusCodeMapper.fromStatusCode(httpResponseCode)
+                // Only BAD_REQUEST reads the error body; other non-200 codes keep just the status
+                // text, e.g. "HTTP:503".
+                if (errorCode == NetworkError.ErrorCode.BAD_REQUEST) {
+                    readResponseBody(httpResponse, true)
+                    val errorMessage = parseErrorMessage(httpResponse.body)
+                    httpResponse.error = NetworkError(errorCode, errorMessage)
+                } else {
+                    httpResponse.error = NetworkError(errorCode, "HTTP:$httpResponseCode")
+                }
+            }
+        } catch (socketTimeoutException: SocketTimeoutException) {
+            Logger.iLog(tag, "SocketTimeoutException", socketTimeoutException)
+            httpResponse.error = NetworkError(
+                NetworkError.ErrorCode.HTTP_GATEWAY_TIMEOUT,
+                "HTTP_GATEWAY_TIMEOUT"
+            )
+        } catch (ioException: IOException) {
+            Logger.iLog(tag, "IOException", ioException)
+            httpResponse.error = NetworkError(
+                NetworkError.ErrorCode.NETWORK_IO_ERROR,
+                "NETWORK_IO_ERROR"
+            )
+        } catch (memoryException: OutOfMemoryError) {
+            Logger.iLog(tag, "OutOfMemoryError", memoryException)
+            httpResponse.error = NetworkError(
+                NetworkError.ErrorCode.OUT_OF_MEMORY_ERROR,
+                "OUT_OF_MEMORY_ERROR"
+            )
+        } catch (e: Exception) {
+            Logger.iLog(tag, "Exception in fetching response from NetworkConnection : $e")
+            httpResponse.error = NetworkError(NetworkError.ErrorCode.UNKNOWN_ERROR, "UNKNOWN_ERROR")
+        } finally {
+            // A failure while closing replaces any earlier outcome with UNKNOWN_ERROR, even after
+            // a 200.
+            try {
+                NetworkUtils.closeStreams(httpUrlConnection)
+                httpUrlConnection.disconnect()
+            } catch (ex: Exception) {
+                Logger.iLog(tag, "Exception in closing the connection ", ex)
+                httpResponse.error = NetworkError(NetworkError.ErrorCode.UNKNOWN_ERROR, "UNKNOWN_ERROR")
+            }
+        }
+
+        return httpResponse
+    }
+
+    /**
+     * Broadcasts the request and its response.
+     */
+    fun broadcastResponse(httpResponse: HttpResponse) {
+        val networkResponse = Intent(EventType.NETWORK_REQUEST_RESPONSE.toString())
+        networkResponse.putExtra("url", request.url)
+        if (httpResponse.headers == null) {
+            val contentEncoding: String? = null
+            if (contentEncoding.equals(GZIP_ENCODING)) {
+                val decompressedBytes = NetworkUtils.decompress(httpResponse.bytes)
+                networkResponse.putExtra(
+                    "response",
+                    decompressedBytes?.let { String(it, Charsets.UTF_8) }
+                )
+            }
+        } else {
+            networkResponse.putExtra("response", httpResponse.body)
+        }
+        if (request.contentType == ContentType.APPLICATION_JSON.value) {
+            networkResponse.putExtra("request", request.body)
+        } else if (request.contentType == ContentType.URL_ENCODED.value) {
+            var formBody: String?
+            formBody = request.formBody
+            if (formBody == null) {
+                formBody = request.url.split("?")[1]
+            }
+            networkResponse.putExtra("request", formBody)
+        }
+        val error = httpResponse.error
+        // response_code carries the error code's value, not the raw HTTP status. "200" is sent
+        // only when there is no error.
+        if (error != null) {
+            networkResponse.putExtra(
+                "response_code",
+                error.code.value.toString()
+            )
+        } else {
+            networkResponse.putExtra("response_code", "200")
+        }
+        networkResponse.putExtra("request_type", request.contentType)
+        EventSender.send(networkResponse)
+    }
+
+    @Throws(IOException::class)
+    fun readResponseBody(httpResponse: HttpResponse, isError: Boolean) {
+        val inputStream: InputStream? = if (isError) {
+            httpUrlConnection.errorStream
+        } else {
+            httpUrlConnection.inputStream
+        }
+
+        var responseBytes = if (inputStream != null) {
+            NetworkUtils.readStream(inputStream)
+        } else {
+            null
+        }
+        // Closed even when the stream is null or reading threw nothing, so each call releases the
+        // stream it opened.
+        NetworkUtils.closeQuietly(inputStream)
+
+        // Gzip-encoded bodies are decompressed
+        val encodingValue: List<String>? =
+            httpResponse.headers?.get(CONTENT_ENCODING_HEADER)
+        // Decompression runs only when the body is non-empty and the Content-Encoding list
+        // contains gzip.
+        if (!responseBytes.isNullOrEmpty() && encodingValue != null && encodingValue.contains(
+                GZIP_ENCODING
+            )
+        ) {
+            responseBytes = NetworkUtils.decompress(responseBytes)
+        }
+
+        // An empty or missing body leaves httpResponse.bytes as it was.
+        if (!responseBytes.isNullOrEmpty()) {
+            httpResponse.bytes = responseBytes
+        }
+    }
+
+    fun parseErrorMessage(responseString: String?): String? {
+        var errorMessage: String? = null
+        if (responseString != null) {
+            val ERRORS = "errors"
+            var errorsArray: JSONArray? = null
+            try {
+                val rootObj = JSONObject(responseString)
+                if (rootObj.has(ERRORS)) {
+                    errorsArray = rootObj.getJSONArray(ERRORS)
+                }
+            } catch (e: JSONException) {
+                Logger.iLog(tag, "Exception in converting the response - $e")
+            }
+            val errorsArrayLength = errorsArray?.length() ?: 0
+
+            // Handle case where err array may have more than 1 error strings
+            errorMessage = errorsArray?.optString(0) ?: ""
+            for (i in 1 until errorsArrayLength) {
+                errorMessage += ", ${errorsArray?.optString(i)}"
+            }
+        }
+        return errorMessage
+    }
+
+    companion object {
+        internal val tag: String = BellalinNetworkRequest::class.java.simpleName
+        const val TESTSUITE_REQUEST_HEADER = "x-testsuite-req"
+        const val CONTENT_ENCODING_HEADER = "Content-Encoding"
+        const val ACCEPT_ENCODING_HEADER = "Accept-Encoding"
+        const val GZIP_ENCODING = "gzip"
+    }
+}

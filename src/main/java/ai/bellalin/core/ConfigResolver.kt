@@ -1,0 +1,52 @@
+package ai.bellalin.core
+
+/**
+ * Resolves the effective configuration URL.
+ *
+ * When the "bellalin-demo-app-details" preferences hold a non-empty demo environment ("demo_env"),
+ * that environment is inserted in front of ".bellalin" in the URL.
+ */
+object ConfigResolver {
+    /**
+     * Created on the first call to either getter once SdkGlobals.appContext is set, and shared by
+     * both; while the context is null it stays null and both lookups fall through to the non-demo
+     * result.
+     */
+    var demoPrefs: KeyValueStore? = null
+
+    private const val keyPackageName = "app_package_name"
+    private const val keyDemoEnv = "demo_env"
+    var defaultConfigUrl = "https://wc.bellalin.ai/configs"
+
+    fun isDemoEnabled(): Boolean = false
+
+    fun getAppPackageName(): String? {
+        if (demoPrefs == null) {
+            val ctx = SdkGlobals.appContext
+            if (ctx != null) {
+                demoPrefs = KeyValueStore.create(ctx, "bellalin-demo-app-details")
+            }
+        }
+        val value = demoPrefs?.getValue(keyPackageName, "")
+        return if (value is String && value?.isNotEmpty() == true) {
+            value
+        } else {
+            null
+        }
+    }
+
+    fun resolveConfigUrl(rootConfigUrl: String?): String? {
+        if (demoPrefs == null) {
+            val ctx = SdkGlobals.appContext
+            if (ctx != null) {
+                demoPrefs = KeyValueStore.create(ctx, "bellalin-demo-app-details")
+            }
+        }
+        val demoConfigEnv = demoPrefs?.getValue(keyDemoEnv, "")
+        if (demoConfigEnv is String && demoConfigEnv.length > 0) {
+            return (rootConfigUrl ?: defaultConfigUrl).replace(".bellalin", ".$demoConfigEnv.bellalin")
+        }
+        // Without a demo environment a null root stays null.
+        return rootConfigUrl
+    }
+}

@@ -1,0 +1,6 @@
+package ai.bellalin.core
+
+/**
+ * Open so subclasses can extend it. The rule constructor can be replaced after creation.
+ */
+open class RuleHolder<T>(var ruleConstructor: RuleConstructor<T>)
