@@ -1,5 +1,6 @@
 package ai.bellalin.core
 
+import ai.bellalin.common.core.networks.NetworkRequest
 import ai.bellalin.common.core.protocol.AdRequest
 
 /**
@@ -10,10 +11,10 @@ internal class AdNetworkRequest(
   url: String,
   networkTimeOut: Int,
   headers: Map<String, String>
-) : HttpRequest(
-    httpMethod = HttpRequest.HttpMethod.POST,
-    url = url,
-    postBody = adRequest.toJson(),
-    timeoutInMillis = networkTimeOut,
-    headers = headers
+) : NetworkRequest(
+    NetworkRequest.RequestType.POST,
+    url,
+    mReqParamsJson = adRequest.toJson(),
+    mConnectionTimeOut = networkTimeOut,
+    mHeaders = headers
   )

@@ -1,6 +1,8 @@
 package ai.bellalin.core
 
 import ai.bellalin.ads.BellalinAdRequestStatus
+import ai.bellalin.common.core.networks.NetworkResponse
+import ai.bellalin.common.core.protocol.AdNetworkResponse
 import ai.bellalin.common.core.protocol.AdRequest
 import ai.bellalin.common.core.protocol.AdResponse
 import ai.bellalin.common.utils.Logger
@@ -10,7 +12,7 @@ import org.json.JSONObject
 internal abstract class AdRequestHandler {
 
   protected var networkRequest: AdNetworkRequest? = null
-  protected var networkResponse: NetworkExchange? = null
+  protected var networkResponse: AdNetworkResponse? = null
 
   abstract fun getNetworkName(): String
 
@@ -29,8 +31,8 @@ internal abstract class AdRequestHandler {
    * A body that does not convert to JSON yields null, which fetchAdInternal reports as
    * InternalError.
    */
-  private fun toAdResponse(adNetworkResponse: NetworkExchange): AdResponse? {
-    val jsonResponse = ResponseParser.toJson(adNetworkResponse.httpResponse.getBody())
+  private fun toAdResponse(adNetworkResponse: AdNetworkResponse): AdResponse? {
+    val jsonResponse = ResponseParser.toJson(adNetworkResponse.response.response)
     return if (jsonResponse != null) {
       parseAdResponse(jsonResponse)
     } else {
@@ -45,20 +47,20 @@ internal abstract class AdRequestHandler {
   ): Pair<AdResponse?, BellalinAdRequestStatus?> {
     // The mock path still records an exchange, with an empty response carrying the configured
     // headers, so networkRequest and networkResponse are set as on a real fetch.
-    val response = NetworkExchange(client.request, HttpResponse())
+    val response = AdNetworkResponse(client.request, NetworkResponse())
     if (ConfigState.headers != null)
-      response.httpResponse.setHeaders(ConfigState.headers!!)
+      response.response.mHeaders = ConfigState.headers
 
     setNetworkExchange(client.request, response)
 
     return if (ConfigState.rootConfig != null) {
       val response = this.parseAdResponse(ConfigState.rootConfig!!)
       // The broadcast goes out whether or not the mock config parses and passes isValid.
-      val intent = Intent(BroadcastSender.Action.MOCK_RESPONSE_USE.toString())
+      val intent = Intent(BroadcastConstants.EventType.MOCK_RESPONSE_USE.toString())
       intent.putExtra("mock_response_type", "ad")
       intent.putExtra("mock_response", ConfigState.rootConfig!!.toString())
       intent.putExtra("request", request.toJson().toString())
-      BroadcastSender.send(intent)
+      BroadcastConstants.sender.sendLocalBroadcast(intent)
       if (response != null && this.isValid(response)) {
         Pair(response, null)
       } else {
@@ -71,7 +73,7 @@ internal abstract class AdRequestHandler {
     }
   }
 
-  protected fun setNetworkExchange(networkRequest: AdNetworkRequest?, networkResponse: NetworkExchange?) {
+  protected fun setNetworkExchange(networkRequest: AdNetworkRequest?, networkResponse: AdNetworkResponse?) {
     this.networkRequest = networkRequest
     this.networkResponse = networkResponse
   }
@@ -88,7 +90,7 @@ internal abstract class AdRequestHandler {
       // Every real request asks for gzip; test-suite requests are also tagged so they can be told
       // apart.
       val headers = mutableMapOf("Accept-Encoding" to "gzip")
-      if (UserDataStore.isTestSuiteRequest()) {
+      if (UserDataStore.testSuiteRequest) {
         headers["x-testsuite-req"] = "true"
       }
       val request = AdNetworkRequest(adRequest, handler.getNetworkName(), networkTimeOut, headers)
@@ -98,12 +100,12 @@ internal abstract class AdRequestHandler {
       handler.setNetworkExchange(client.request, networkExchange)
 
       var pair: Pair<AdResponse?, BellalinAdRequestStatus?>
-      val response = networkExchange.httpResponse
-      val error = response.error
+      val response = networkExchange.response
+      val error = response.mError
       // A transport error returns before the body is parsed.
       if (error != null) {
-        Logger.iLog(TAG, "Error in network ${error.message}")
-        return Pair(null, networkExchange.toRequestStatus())
+        Logger.iLog(TAG, "Error in network ${error.mErrorMessage}")
+        return Pair(null, networkExchange.requestStatus)
       }
 
       val adResponse = handler.toAdResponse(networkExchange)

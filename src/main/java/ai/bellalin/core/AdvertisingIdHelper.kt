@@ -50,7 +50,7 @@ object AdvertisingIdHelper {
      */
     fun checkAdIdError(): Error? {
         // Check context
-        val ctx: Context = SdkGlobals.appContext ?: return Error(NULL_CONTEXT_MESSAGE)
+        val ctx: Context = SdkGlobals.helper.getAppContext() ?: return Error(NULL_CONTEXT_MESSAGE)
 
         // Check valid adv id presence
         val adId = adInfo?.id
@@ -65,7 +65,7 @@ object AdvertisingIdHelper {
                 }
             }
         } else {
-            Error(FETCH_ERROR_MESSAGE)
+            return Error(FETCH_ERROR_MESSAGE)
         }
 
         return null
@@ -80,7 +80,7 @@ object AdvertisingIdHelper {
         // With no context this returns "" instead of null, which separates it from a device
         // reporting no id. Otherwise the Secure setting is tried first and the System setting
         // second.
-        val ctx = SdkGlobals.appContext ?: return ""
+        val ctx = SdkGlobals.helper.getAppContext() ?: return ""
         try {
             return ctx.contentResolver.let {
                 Settings.Secure.getString(it, Settings.Secure.ANDROID_ID)
@@ -187,7 +187,7 @@ object AdvertisingIdHelper {
     fun fetchAdvertisingId() {
         try {
             // Check app context presence
-            val ctx: Context = SdkGlobals.appContext ?: return
+            val ctx: Context = SdkGlobals.helper.getAppContext() ?: return
 
             // Prepare adv data object
             adInfo = AdInfo()

@@ -16,7 +16,7 @@ internal abstract class BaseConfigStore(mContext: Context, mSharedPrefName: Stri
     val PREF_LAST_ATTEMPTED_SUFFIX = "_last_attempted_ts"
     val PREF_LAST_UPDATED_SUFFIX = "_last_updated_ts"
 
-    var prefs: KeyValueStore = KeyValueStore.create(mContext, mSharedPrefName)
+    var prefs: KeyValueStore = KeyValueStore.getInstance(mContext, mSharedPrefName)
 
     /** Saves a config value with the specific ConfigType **/
     fun putConfig(configType: ConfigType, config: String, lastUpdatedTs: Long? = null) {
@@ -89,6 +89,6 @@ internal abstract class BaseConfigStore(mContext: Context, mSharedPrefName: Stri
 
     @VisibleForTesting
     fun clearAll() {
-        prefs.clear2()
+        prefs.clear()
     }
 }

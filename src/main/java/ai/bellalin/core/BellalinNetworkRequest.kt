@@ -1,9 +1,12 @@
 package ai.bellalin.core
 
+import ai.bellalin.common.core.networks.NetworkError
+import ai.bellalin.common.core.networks.NetworkRequest
+import ai.bellalin.common.core.networks.NetworkRequest.RequestType
+import ai.bellalin.common.core.networks.NetworkResponse
+import ai.bellalin.common.core.utils.NetworkUtils
 import ai.bellalin.common.utils.Logger
-import ai.bellalin.core.EventSender.EventType
-import ai.bellalin.core.HttpRequest.ContentType
-import ai.bellalin.core.HttpRequest.HttpMethod
+import ai.bellalin.core.BroadcastConstants.EventType
 import android.content.Intent
 import java.io.BufferedWriter
 import java.io.IOException
@@ -18,101 +21,101 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class BellalinNetworkRequest(var request: HttpRequest) {
+class BellalinNetworkRequest(var request: NetworkRequest) {
 
     var retryCount: Short = 0
 
     lateinit var httpUrlConnection: HttpURLConnection
 
-    suspend fun executeWithRetry(): HttpResponse {
+    suspend fun executeWithRetry(): NetworkResponse {
 
         while (true) {
             // A fresh response each pass, so an error from an earlier attempt never leaks into a
             // later one.
-            var response = HttpResponse()
-            val context = SdkGlobals.appContext
+            var response = NetworkResponse()
+            val context = SdkGlobals.helper.getAppContext()
             // A missing context returns at once and is not retried. An unreachable network counts
             // as a failed attempt and is retried.
             if (context == null) {
                 val error = "Context Not available. Hence unable to check Network Connectivity"
-                response.error = NetworkError(NetworkError.ErrorCode.CONTEXT_UNAVAILABLE, error)
+                response.mError = NetworkError(NetworkError.ErrorCodes.CONTEXT_UNAVAILABLE, error)
                 return response
             }
-            if (NetworkUtils.isNetworkReachable(context)) {
+            if (NetworkUtils.isNetworkAvailable(context)) {
                 try {
                     // Stored in the field because writePostBody and fetchResponse both read it, so
                     // it must be set before either runs.
                     httpUrlConnection = openConnection(request)
-                    if (HttpMethod.POST == request.method) {
-                        request.body?.let { postBody ->
+                    if (RequestType.POST == request.mRequestType) {
+                        request.httpPostParams?.let { postBody ->
                             writePostBody(postBody)
                         }
                     }
 
                     response = fetchResponse()
                 } catch (ex: IOException) {
-                    response.error = NetworkError(
-                        NetworkError.ErrorCode.NETWORK_IO_ERROR,
+                    response.mError = NetworkError(
+                        NetworkError.ErrorCodes.NETWORK_IO_ERROR,
                         ex.localizedMessage
                     )
                 } catch (ex: Exception) {
-                    response.error = NetworkError(
-                        NetworkError.ErrorCode.UNKNOWN_ERROR,
+                    response.mError = NetworkError(
+                        NetworkError.ErrorCodes.UNKNOWN_ERROR,
                         ex.localizedMessage
                     )
                 }
             } else {
-                response.error = NetworkError(
-                    NetworkError.ErrorCode.NETWORK_UNAVAILABLE_ERROR,
+                response.mError = NetworkError(
+                    NetworkError.ErrorCodes.NETWORK_UNAVAILABLE_ERROR,
                     "Network not reachable currently. Please try again."
                 )
             }
 
-            if (!response.hasError) {
+            if (!response.isError) {
                 return response
             }
 
             // Retry logic
-            if (retryCount++ >= request.maxRetries) {
+            if (retryCount++ >= request.mRetryCount) {
                 return response
             }
 
             // delay suspends rather than blocking the thread between attempts.
-            delay(request.retryDelay)
+            delay(request.mRetryInterval)
             Logger.iLog(tag, "Network Request failed, Retrying attempt - $retryCount")
         }
     }
 
     @Throws(IOException::class, ProtocolException::class)
-    fun openConnection(request: HttpRequest): HttpURLConnection {
+    fun openConnection(request: NetworkRequest): HttpURLConnection {
         // GET builds the URL from requestUrl; every other method uses url.
-        val url = if (HttpMethod.GET == request.method) {
-            Logger.iLog(tag, "Url: " + request.requestUrl)
-            URL(request.requestUrl)
+        val url = if (RequestType.GET == request.mRequestType) {
+            Logger.iLog(tag, "Url: " + request.getUrlWithGetParams())
+            URL(request.getUrlWithGetParams())
         } else {
-            URL(request.url)
+            URL(request.mUrl)
         }
         val httpUrlConnection = url.openConnection() as HttpURLConnection
-        httpUrlConnection.connectTimeout = request.connectTimeout
-        httpUrlConnection.readTimeout = request.readTimeout
+        httpUrlConnection.connectTimeout = request.mConnectionTimeOut
+        httpUrlConnection.readTimeout = request.mReadTimeOut
         httpUrlConnection.useCaches = false
 
-        request.headers?.let { headers ->
+        request.mHeaders?.let { headers ->
             headers.keys.forEach { key ->
                 httpUrlConnection.setRequestProperty(key, headers[key])
             }
         }
 
-        httpUrlConnection.requestMethod = request.method.toString()
+        httpUrlConnection.requestMethod = request.mRequestType.toString()
 
         // Redirects are followed only when the request allows it
-        if (!request.followRedirects) {
+        if (!request.mRedirect) {
             // Otherwise the setting is left untouched and the connection's default applies.
             httpUrlConnection.instanceFollowRedirects = false
         }
 
         // doOutput must be true before the body can be written through outputStream.
-        if (HttpMethod.POST == request.method) {
+        if (RequestType.POST == request.mRequestType) {
             httpUrlConnection.doOutput = true
             httpUrlConnection.doInput = true
         }
@@ -126,71 +129,71 @@ class BellalinNetworkRequest(var request: HttpRequest) {
             // Request properties must be set before outputStream is obtained, because that call
             // connects and later changes are rejected.
             setRequestProperty("Content-Length", postBody.length.toString())
-            setRequestProperty("Content-Type", request.contentType)
+            setRequestProperty("Content-Type", request.mContentType)
 
             var writer: BufferedWriter? = null
             try {
                 writer = BufferedWriter(OutputStreamWriter(outputStream))
                 writer.write(postBody)
             } finally {
-                NetworkUtils.closeQuietly(writer)
+                NetworkUtils.closeSilently(writer)
             }
         }
     }
 
-    fun fetchResponse(): HttpResponse {
-        val httpResponse = HttpResponse()
+    fun fetchResponse(): NetworkResponse {
+        val httpResponse = NetworkResponse()
         try {
             // Reading responseCode sends the request, so headers and length are only valid after
             // it.
             val httpResponseCode = httpUrlConnection.responseCode
-            httpResponse.headers = httpUrlConnection.headerFields
+            httpResponse.mHeaders = httpUrlConnection.headerFields
             httpResponse.contentLength = httpUrlConnection.contentLength
-            Logger.iLog(tag, request.url + " Response code: " + httpResponseCode)
+            Logger.iLog(tag, request.mUrl + " Response code: " + httpResponseCode)
             if (httpResponseCode == HttpURLConnection.HTTP_OK) {
                 readResponseBody(httpResponse, false)
             } else {
-                val errorCode = NetworkError.StatusCodeMapper.fromStatusCode(httpResponseCode)
+                val errorCode = NetworkError.fromValue(httpResponseCode)
                 // Only BAD_REQUEST reads the error body; other non-200 codes keep just the status
                 // text, e.g. "HTTP:503".
-                if (errorCode == NetworkError.ErrorCode.BAD_REQUEST) {
+                if (errorCode == NetworkError.ErrorCodes.BAD_REQUEST) {
                     readResponseBody(httpResponse, true)
-                    val errorMessage = parseErrorMessage(httpResponse.body)
-                    httpResponse.error = NetworkError(errorCode, errorMessage)
+                    val errorMessage = parseErrorMessage(httpResponse.response)
+                    httpResponse.mError = NetworkError(errorCode, errorMessage)
                 } else {
-                    httpResponse.error = NetworkError(errorCode, "HTTP:$httpResponseCode")
+                    httpResponse.mError = NetworkError(errorCode, "HTTP:$httpResponseCode")
                 }
             }
         } catch (socketTimeoutException: SocketTimeoutException) {
             Logger.iLog(tag, "SocketTimeoutException", socketTimeoutException)
-            httpResponse.error = NetworkError(
-                NetworkError.ErrorCode.HTTP_GATEWAY_TIMEOUT,
+            httpResponse.mError = NetworkError(
+                NetworkError.ErrorCodes.HTTP_GATEWAY_TIMEOUT,
                 "HTTP_GATEWAY_TIMEOUT"
             )
         } catch (ioException: IOException) {
             Logger.iLog(tag, "IOException", ioException)
-            httpResponse.error = NetworkError(
-                NetworkError.ErrorCode.NETWORK_IO_ERROR,
+            httpResponse.mError = NetworkError(
+                NetworkError.ErrorCodes.NETWORK_IO_ERROR,
                 "NETWORK_IO_ERROR"
             )
         } catch (memoryException: OutOfMemoryError) {
             Logger.iLog(tag, "OutOfMemoryError", memoryException)
-            httpResponse.error = NetworkError(
-                NetworkError.ErrorCode.OUT_OF_MEMORY_ERROR,
+            httpResponse.mError = NetworkError(
+                NetworkError.ErrorCodes.OUT_OF_MEMORY_ERROR,
                 "OUT_OF_MEMORY_ERROR"
             )
         } catch (e: Exception) {
             Logger.iLog(tag, "Exception in fetching response from NetworkConnection : $e")
-            httpResponse.error = NetworkError(NetworkError.ErrorCode.UNKNOWN_ERROR, "UNKNOWN_ERROR")
+            httpResponse.mError = NetworkError(NetworkError.ErrorCodes.UNKNOWN_ERROR, "UNKNOWN_ERROR")
         } finally {
             // A failure while closing replaces any earlier outcome with UNKNOWN_ERROR, even after
             // a 200.
             try {
-                NetworkUtils.closeStreams(httpUrlConnection)
+                NetworkUtils.closeSilently(httpUrlConnection)
                 httpUrlConnection.disconnect()
             } catch (ex: Exception) {
                 Logger.iLog(tag, "Exception in closing the connection ", ex)
-                httpResponse.error = NetworkError(NetworkError.ErrorCode.UNKNOWN_ERROR, "UNKNOWN_ERROR")
+                httpResponse.mError = NetworkError(NetworkError.ErrorCodes.UNKNOWN_ERROR, "UNKNOWN_ERROR")
             }
         }
 
@@ -200,48 +203,48 @@ class BellalinNetworkRequest(var request: HttpRequest) {
     /**
      * Broadcasts the request and its response.
      */
-    fun broadcastResponse(httpResponse: HttpResponse) {
+    fun broadcastResponse(httpResponse: NetworkResponse) {
         val networkResponse = Intent(EventType.NETWORK_REQUEST_RESPONSE.toString())
-        networkResponse.putExtra("url", request.url)
-        if (httpResponse.headers == null) {
+        networkResponse.putExtra("url", request.mUrl)
+        if (httpResponse.mHeaders == null) {
             val contentEncoding: String? = null
             if (contentEncoding.equals(GZIP_ENCODING)) {
-                val decompressedBytes = NetworkUtils.decompress(httpResponse.bytes)
+                val decompressedBytes = NetworkUtils.gZipUnCompress(httpResponse.responseBytes)
                 networkResponse.putExtra(
                     "response",
                     decompressedBytes?.let { String(it, Charsets.UTF_8) }
                 )
             }
         } else {
-            networkResponse.putExtra("response", httpResponse.body)
+            networkResponse.putExtra("response", httpResponse.response)
         }
-        if (request.contentType == ContentType.APPLICATION_JSON.value) {
-            networkResponse.putExtra("request", request.body)
-        } else if (request.contentType == ContentType.URL_ENCODED.value) {
+        if (request.mContentType == "application/json") {
+            networkResponse.putExtra("request", request.httpPostParams)
+        } else if (request.mContentType == "application/x-www-form-urlencoded") {
             var formBody: String?
-            formBody = request.formBody
+            formBody = request.httpParams
             if (formBody == null) {
-                formBody = request.url.split("?")[1]
+                formBody = request.mUrl.split("?")[1]
             }
             networkResponse.putExtra("request", formBody)
         }
-        val error = httpResponse.error
+        val error = httpResponse.mError
         // response_code carries the error code's value, not the raw HTTP status. "200" is sent
         // only when there is no error.
         if (error != null) {
             networkResponse.putExtra(
                 "response_code",
-                error.code.value.toString()
+                error.mErrorCode.errorCode.toString()
             )
         } else {
             networkResponse.putExtra("response_code", "200")
         }
-        networkResponse.putExtra("request_type", request.contentType)
-        EventSender.send(networkResponse)
+        networkResponse.putExtra("request_type", request.mContentType)
+        BroadcastConstants.sender.sendLocalBroadcast(networkResponse)
     }
 
     @Throws(IOException::class)
-    fun readResponseBody(httpResponse: HttpResponse, isError: Boolean) {
+    fun readResponseBody(httpResponse: NetworkResponse, isError: Boolean) {
         val inputStream: InputStream? = if (isError) {
             httpUrlConnection.errorStream
         } else {
@@ -249,29 +252,29 @@ class BellalinNetworkRequest(var request: HttpRequest) {
         }
 
         var responseBytes = if (inputStream != null) {
-            NetworkUtils.readStream(inputStream)
+            NetworkUtils.toByteArray(inputStream)
         } else {
             null
         }
         // Closed even when the stream is null or reading threw nothing, so each call releases the
         // stream it opened.
-        NetworkUtils.closeQuietly(inputStream)
+        NetworkUtils.closeSilently(inputStream)
 
         // Gzip-encoded bodies are decompressed
         val encodingValue: List<String>? =
-            httpResponse.headers?.get(CONTENT_ENCODING_HEADER)
+            httpResponse.mHeaders?.get(CONTENT_ENCODING_HEADER)
         // Decompression runs only when the body is non-empty and the Content-Encoding list
         // contains gzip.
-        if (!responseBytes.isNullOrEmpty() && encodingValue != null && encodingValue.contains(
+        if (responseBytes != null && responseBytes.isNotEmpty() && encodingValue != null && encodingValue.contains(
                 GZIP_ENCODING
             )
         ) {
-            responseBytes = NetworkUtils.decompress(responseBytes)
+            responseBytes = NetworkUtils.gZipUnCompress(responseBytes)
         }
 
         // An empty or missing body leaves httpResponse.bytes as it was.
-        if (!responseBytes.isNullOrEmpty()) {
-            httpResponse.bytes = responseBytes
+        if (responseBytes != null && responseBytes.isNotEmpty()) {
+            httpResponse.setResponseBytes(responseBytes)
         }
     }
 

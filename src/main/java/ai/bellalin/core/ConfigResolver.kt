@@ -8,11 +8,11 @@ package ai.bellalin.core
  */
 object ConfigResolver {
     /**
-     * Created on the first call to either getter once SdkGlobals.appContext is set, and shared by
+     * Created on the first call to either getter once SdkGlobals.helper.getAppContext() is set, and shared by
      * both; while the context is null it stays null and both lookups fall through to the non-demo
      * result.
      */
-    var demoPrefs: KeyValueStore? = null
+    internal var demoPrefs: KeyValueStore? = null
 
     private const val keyPackageName = "app_package_name"
     private const val keyDemoEnv = "demo_env"
@@ -22,9 +22,9 @@ object ConfigResolver {
 
     fun getAppPackageName(): String? {
         if (demoPrefs == null) {
-            val ctx = SdkGlobals.appContext
+            val ctx = SdkGlobals.helper.getAppContext()
             if (ctx != null) {
-                demoPrefs = KeyValueStore.create(ctx, "bellalin-demo-app-details")
+                demoPrefs = KeyValueStore.getInstance(ctx, "bellalin-demo-app-details")
             }
         }
         val value = demoPrefs?.getValue(keyPackageName, "")
@@ -37,9 +37,9 @@ object ConfigResolver {
 
     fun resolveConfigUrl(rootConfigUrl: String?): String? {
         if (demoPrefs == null) {
-            val ctx = SdkGlobals.appContext
+            val ctx = SdkGlobals.helper.getAppContext()
             if (ctx != null) {
-                demoPrefs = KeyValueStore.create(ctx, "bellalin-demo-app-details")
+                demoPrefs = KeyValueStore.getInstance(ctx, "bellalin-demo-app-details")
             }
         }
         val demoConfigEnv = demoPrefs?.getValue(keyDemoEnv, "")

@@ -42,7 +42,7 @@ object DatabaseCleaner {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             for (preference in prefsList) {
                 // deleteSharedPreferences takes the name without ".xml".
-                context.deleteSharedPreferences(KeyValueStore.prefsFileName(preference))
+                context.deleteSharedPreferences(KeyValueStore.buildPrefsName(preference))
                 Logger.iLog(TAG, "Cleared $preference")
             }
         } else {

@@ -24,7 +24,7 @@ internal abstract class DbManager {
             // dbName is read during superclass init, so an override must not depend on subclass
             // fields that are not yet set. If this fails, database stays null, and later calls log
             // and return -1, an empty list, or nothing.
-            database = DatabaseHelper(dbName, SdkGlobals.getAppContext()!!).writableDatabase
+            database = DatabaseHelper(dbName, SdkGlobals.helper.getAppContext()!!).writableDatabase
         } catch (e: Exception) {
             Logger.iLog(TAG, "Exception occurred while getting writable Database connection", e)
         }

@@ -1,6 +1,8 @@
 package ai.bellalin.core
 
 import ai.bellalin.ads.BellalinAdRequestStatus
+import ai.bellalin.common.core.signals.GeoInfo
+import ai.bellalin.common.core.utils.NetworkUtils
 import ai.bellalin.common.utils.LifecycleRegistry
 import ai.bellalin.common.utils.LifecycleRegistry.LifecycleListener
 import ai.bellalin.common.utils.Logger
@@ -44,7 +46,7 @@ internal abstract class InitManager {
 
         override fun onForegroundChanged(isAppInForeground: Boolean) {
             // Track the foreground state
-            AppContextProvider.initialized.set(isAppInForeground)
+            SdkGlobals.helper.setInitialized(isAppInForeground)
             val scope = scopeRef.get()
             val initializer = initializerRef.get()
             if (initializer != null) {
@@ -72,7 +74,7 @@ internal abstract class InitManager {
                     // Primary and secondary initialization run concurrently
                     val primaryAsync = async {
                         val result =
-                            initializer.initPrimaryComponents(AppContextProvider.appContext)
+                            initializer.initPrimaryComponents(SdkGlobals.helper.getAppContext())
                         // The stored listener hears success only once, on the first successful
                         // primary run. Later foreground restarts report nothing.
                         if (!initializer.initialized && result.first) {
@@ -128,15 +130,15 @@ internal abstract class InitManager {
         // The application context is stored in a global, rather than the context that was passed
         // in.
         val appContext: Context? = configuration.context.applicationContext
-        AppContextProvider.appContext = appContext
-        val context = AppContextProvider.appContext
+        SdkGlobals.helper.setAppContext(appContext)
+        val context = SdkGlobals.helper.getAppContext()
         if (context == null) {
             provideCallback(listener, BellalinAdRequestStatus.NullContext)
             return
         }
 
         //Check network
-        if (!NetworkUtils.isReachable(context)) {
+        if (!NetworkUtils.isNetworkAvailable(context)) {
             provideCallback(listener, BellalinAdRequestStatus.ServerUnreachable)
             return
         }
@@ -146,7 +148,7 @@ internal abstract class InitManager {
         // Kept so a later foreground restart can report to the same listener.
         initListener = listener
         initJob = scope.launch {
-            AppContextProvider.appId = configuration.appId
+            SdkGlobals.helper.storeAppId(configuration.appId)
             UserDataStore.loadSavedData()
 
             //Prepare the necessary components before initializing
@@ -186,7 +188,7 @@ internal abstract class InitManager {
         // and a restart both reach it.
         if (secondaryInitialized.compareAndSet(false, true)) {
             Logger.iLog(TAG, "Initializing Secondary components")
-            ComponentLoader.loadSecondary()
+            GeoInfo.start()
         }
     }
 
@@ -206,7 +208,7 @@ internal abstract class InitManager {
     }
 
     fun deinitSecondary() {
-        ComponentLoader.unloadSecondary()
+        GeoInfo.stop()
     }
 
     fun provideCallback(
@@ -216,7 +218,7 @@ internal abstract class InitManager {
         if (reason == null) {
             //Callback to be posted on the MainThread
             scope.launch(Dispatchers.Main.immediate) { listener?.onComplete(null) }
-            Logger.log(3, "[Bellalin]", "Bellalin SDK initialized with account id: " + AppContextProvider.appId)
+            Logger.log(3, "[Bellalin]", "Bellalin SDK initialized with account id: " + SdkGlobals.helper.getAppId())
         } else {
             //Callback to be posted on the MainThread
             scope.launch(Dispatchers.Main.immediate) { listener?.onComplete(Error(reason.message)) }
@@ -225,7 +227,7 @@ internal abstract class InitManager {
     }
 
     fun isSdkInitialized(): Boolean {
-        return AppContextProvider.appContext != null && initialized
+        return SdkGlobals.helper.getAppContext() != null && initialized
     }
 
     /**

@@ -1,5 +1,6 @@
 package ai.bellalin.core
 
+import ai.bellalin.common.core.utils.NetworkUtils
 import ai.bellalin.common.utils.Logger
 import android.content.Context
 import android.content.SharedPreferences
@@ -100,9 +101,9 @@ internal class KeyValueStore(context: Context, fileKey: String) {
       // Below API level N no marker is kept, so this always returns false and the store is never
       // cleared here.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-        SdkGlobals.getNoBackupFile(context).mkdir()
+        SdkGlobals.helper.getNoBackupFile(context).mkdir()
         val fileCreation =
-          File(SdkGlobals.getNoBackupFile(context), "${fileKey}_coldStart")
+          File(SdkGlobals.helper.getNoBackupFile(context), "${fileKey}_coldStart")
         var os: FileOutputStream? = null
         var oos: ObjectOutputStream? = null
         if (!fileCreation.exists()) {
@@ -115,8 +116,8 @@ internal class KeyValueStore(context: Context, fileKey: String) {
           } catch (e: IOException) {
             Logger.iLog(TAG, "Exception in creating the file", e)
           } finally {
-            StreamUtils.close(os)
-            StreamUtils.close(oos)
+            NetworkUtils.closeSilently(os)
+            NetworkUtils.closeSilently(oos)
           }
           return true
         }

@@ -58,7 +58,7 @@ object SdkGlobals {
         fun storeAppId(appId: String) {
             SdkGlobals.appId = appId
             appContext?.let {
-                KeyValueStore.getStore(it, storePrefsName)
+                KeyValueStore.getInstance(it, storePrefsName)
                     .putValue(SdkGlobals.appIdKey, appId)
             }
         }

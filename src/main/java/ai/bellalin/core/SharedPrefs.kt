@@ -39,18 +39,18 @@ internal class SharedPrefs(
     fun getBoolean(
         key: String
     ): Boolean? {
-        if (prefs.containsKey(key)) {
+        if (prefs.contains(key)) {
             return prefs.getValue(key, true) as Boolean
         }
         return null
     }
 
     fun getFlag(key: String): Boolean {
-        return prefs.remove2(key)
+        return prefs.remove(key)
     }
 
     fun contains(key: String): Boolean {
-        return prefs.containsKey(key)
+        return prefs.contains(key)
     }
 
     fun clear() {

@@ -204,7 +204,7 @@ internal object UserDataStore {
         ppid = null
 
         scope.launch {
-            ContextProvider.appContext?.let { context ->
+            SdkGlobals.helper.getAppContext()?.let { context ->
                 with(KeyValueStore.getInstance(context, PREFS_NAME)) {
                     clear()
                     // The ppm version is taken from memory and written again after the wipe.
@@ -263,7 +263,7 @@ internal object UserDataStore {
         // app context.
         value?.let { storedValue ->
             scope.launch {
-                ContextProvider.appContext?.let { context ->
+                SdkGlobals.helper.getAppContext()?.let { context ->
                     KeyValueStore.getInstance(context, PREFS_NAME).putValue(key, storedValue)
                 }
             }
@@ -273,9 +273,9 @@ internal object UserDataStore {
     /**
      * Read a particular value from provided key and return else return null
      */
-    private suspend fun readPref(prefKey: String, default: Any?) : Any? {
+    private suspend fun readPref(prefKey: String, default: Any) : Any? {
         return scope.async {
-            ContextProvider.appContext?.let {
+            SdkGlobals.helper.getAppContext()?.let {
                 with(KeyValueStore.getInstance(it, PREFS_NAME)) {
                     val value = getValue(prefKey, default)
                     val isValueValid = value?.run {

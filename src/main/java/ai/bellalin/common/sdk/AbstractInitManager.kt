@@ -5,13 +5,13 @@ import ai.bellalin.common.core.configs.ConfigTypes
 import ai.bellalin.common.core.signals.AppInfo
 import ai.bellalin.common.core.signals.GeoInfo
 import ai.bellalin.common.core.utils.SdkUtils
-import ai.bellalin.common.utils.ApplicationFocusChangeObserver
+import ai.bellalin.common.utils.LifecycleRegistry
 import ai.bellalin.common.utils.Logger
 import ai.bellalin.common.utils.SessionUtils
 import ai.bellalin.common.utils.StrictModePolicy
-import ai.bellalin.common.utils.info.GDPRInfo
 import ai.bellalin.common.utils.info.PublisherProvidedInfo
-import ai.bellalin.common.utils.uid.UidHelper
+import ai.bellalin.core.AdvertisingIdHelper
+import ai.bellalin.core.UserDataStore
 import ai.bellalin.sdk.BellalinSdkConfiguration
 import ai.bellalin.sdk.BellalinSdkInitializationListener
 import android.content.Context
@@ -42,7 +42,7 @@ abstract class AbstractInitManager {
     @VisibleForTesting
     var isSecondaryComponentStarted = false
 
-    private var focusChangeListener: ApplicationFocusChangeObserver.FocusChangedListener? = null
+    private var focusChangeListener: LifecycleRegistry.LifecycleListener? = null
 
 
     internal fun initSecondaryComponents() {
@@ -68,7 +68,7 @@ abstract class AbstractInitManager {
         // The listener is registered at most once per manager instance.
         if (focusChangeListener == null) {
             focusChangeListener = AppFocusChangeListener(scope, this)
-            ApplicationFocusChangeObserver.registerAndAddFocusChangeListener(context, focusChangeListener!!)
+            LifecycleRegistry.register(context, focusChangeListener!!)
         }
 
     }
@@ -122,7 +122,7 @@ abstract class AbstractInitManager {
     fun initSDK(configuration: BellalinSdkConfiguration, listener: BellalinSdkInitializationListener?) {
         // Consent is applied before the already-initialized check, so a repeated initSDK call
         // still updates it.
-        GDPRInfo.setConsentObject(configuration.consentObject)
+        UserDataStore.gdprInfo = configuration.consent
 
         if (isSDKInitialized()) {
             Logger.iLog(TAG, "Sdk already initialized")
@@ -150,7 +150,7 @@ abstract class AbstractInitManager {
             // id and user data are not cleared by it.
             cleanIfSdkOrVersionChanged(sApplicationContext)
 
-            SdkUtils.saveAccountId(configuration.accountId)
+            SdkUtils.saveAccountId(configuration.appId)
 
             PublisherProvidedInfo.readUserData()
 
@@ -184,7 +184,7 @@ abstract class AbstractInitManager {
         context?.let { AppInfo.createAppInfoMap(it) }
         // Each real primary start, including a return to the foreground, gets a fresh session id.
         SessionUtils.sessionId = UUID.randomUUID().toString()
-        UidHelper.bootstrap()
+        AdvertisingIdHelper.initialize()
         return startComponents()
     }
 
@@ -209,7 +209,7 @@ abstract class AbstractInitManager {
         }
     }
 
-    class AppFocusChangeListener(scope: CoroutineScope, initManager: AbstractInitManager) : ApplicationFocusChangeObserver.FocusChangedListener {
+    class AppFocusChangeListener(scope: CoroutineScope, initManager: AbstractInitManager) : LifecycleRegistry.LifecycleListener {
         companion object {
             val TAG: String = AppFocusChangeListener::class.java.simpleName
         }
@@ -221,7 +221,7 @@ abstract class AbstractInitManager {
         val scopeRef: WeakReference<CoroutineScope> = WeakReference(scope)
         val initManagerRef: WeakReference<AbstractInitManager> = WeakReference(initManager)
 
-        override fun onFocusChanged(isAppInForeground: Boolean) {
+        override fun onForegroundChanged(isAppInForeground: Boolean) {
             SdkUtils.setAppStatus(isAppInForeground)
             val initManager = initManagerRef.get()
             scopeRef.get()?.launch {

@@ -32,7 +32,7 @@ abstract class BaseBellalinInit {
         UserDataStore.buildType = configuration.buildType
         // The OS check comes first, so an older device reports OSNotSupported even if the app id
         // is also empty.
-        if (!DeviceInfo.isKitKatOrLater()) {
+        if (!DeviceInfo.isKitKatOrLater) {
             val mesError = BellalinAdRequestStatus.OSNotSupported.message
             Logger.log(Logger.InternalLogLevel.ERROR, Logger.PUBLISHER_FACING_LOGS_TAG,mesError.toString())
             sdkInitializationListener?.onComplete(Error(mesError))
@@ -75,7 +75,7 @@ abstract class BaseBellalinInit {
      * Writes the same store as the consent setter, so both paths overwrite each other.
      */
     fun updateGDPRConsent(consentObject: JSONObject?) {
-        UserDataStore.setGdprInfo(consentObject)
+        UserDataStore.gdprInfo = consentObject
     }
 
     @Deprecated("use BellalinConstants.CONSENT_GDPR_PUB instead.",
@@ -94,13 +94,13 @@ abstract class BaseBellalinInit {
     ) val MES_GDPR_CONSENT_GDPR_APPLIES: String = "gdpr"
 
     var consent: JSONObject?
-        get() = UserDataStore.getGdprInfo()
+        get() = UserDataStore.gdprInfo
         set(value) {
-            UserDataStore.setGdprInfo(value)
+            UserDataStore.gdprInfo = value
         }
 
     fun setLocation(location: Location?) {
-        UserDataStore.setLocation(location)
+        UserDataStore.location = location
     }
 
     /**
@@ -121,15 +121,15 @@ abstract class BaseBellalinInit {
     }
 
     var extras: JSONObject?
-        get() = UserDataStore.getExtras()
+        get() = UserDataStore.extras
         set(value) {
-            UserDataStore.setExtras(value)
+            UserDataStore.extras = value
         }
 
     var PPID: String?
-        get() = UserDataStore.getPpid()
+        get() = UserDataStore.ppid
         set(value) {
-            UserDataStore.setPpid(value)
+            UserDataStore.ppid = value
         }
 
     /**

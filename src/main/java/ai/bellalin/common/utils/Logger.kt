@@ -36,6 +36,14 @@ class Logger {
             }
         }
 
+        fun eLog(
+            tag: String,
+            message: String,
+            throwable: Throwable? = null
+        ) {
+            Log.e(tag, message, throwable)
+        }
+
         /**
          * Has an empty body, so calls to it produce no output.
          */

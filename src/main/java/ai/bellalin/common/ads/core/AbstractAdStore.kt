@@ -15,7 +15,7 @@ abstract class  AbstractAdStore {
         val adNetworkResponse =
             AdNetworkClient(AdNetworkRequest(adRequest, url, adNetworkTimeOut)).execute()
 
-        return if (adNetworkResponse.error == null) {
+        return if (adNetworkResponse.getError() == null) {
             try {
                 val jsonObjectResponse = JSONObject(adNetworkResponse.response.response)
                 val adResponse = parseResponse(jsonObjectResponse)
@@ -25,7 +25,7 @@ abstract class  AbstractAdStore {
                     throw AdFetchFailureException(adNetworkResponse.requestStatus)
                 }
             } catch (jsonException: Exception) {
-                throw AdFetchFailureException(BellalinAdRequestStatus(BellalinAdRequestStatus.StatusCode.INTERNAL_ERROR))
+                throw AdFetchFailureException(BellalinAdRequestStatus.InternalError())
             }
         } else {
             // Transport-level errors keep the status reported by the network response.

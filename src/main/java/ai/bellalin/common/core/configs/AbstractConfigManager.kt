@@ -56,18 +56,18 @@ abstract class AbstractConfigManager {
         val rootConfig = getConfig(ConfigTypes.TYPE_ROOT) as RootConfig
         val payload = constructRequestPayload(arrayOfConfigTypes)
         val requestType = NetworkRequest.RequestType.POST
-        val url = rootConfig.url
-        val interval = rootConfig.retry.interval
-        val count = rootConfig.retry.count
+        val url = rootConfig.url.orEmpty()
+        val interval = rootConfig.retry?.interval ?: 0
+        val count = rootConfig.retry?.count ?: 0
 
         val request = NetworkRequest(
             requestType,
             url,
             null,
             payload,
-            headers = createRequestHeaders(),
-            retryCount = count,
-            retryBackOffPeriod = interval
+            mHeaders = createRequestHeaders(),
+            mRetryCount = count,
+            mRetryInterval = interval.toLong()
         )
 
         // A fetch already in flight wins, and the types asked for here are not queued. Callers
@@ -122,7 +122,7 @@ abstract class AbstractConfigManager {
         withContext(Dispatchers.Main) { mCachedConfigs.addAll(savedConfigs) }
 
         for (config in mCachedConfigs) {
-            Logger.iLog(TAG, "${config.type} is served from cache")
+            Logger.iLog(TAG, "${config.getType()} is served from cache")
         }
 
         // With nothing saved, every type is fetched and the expiry check is skipped.
@@ -206,7 +206,7 @@ abstract class AbstractConfigManager {
                     // content has been modified. Implies new config
                     val config = configObj.getJSONObject("content")
                     val parsedConfig = configJsonToObj(fromValue(typeString), config)
-                    if (parsedConfig != null && parsedConfig.isValid) {
+                    if (parsedConfig != null && parsedConfig.isValid()) {
                         Logger.iLog(TAG,"Config parsed successfully and cached - ${parsedConfig.mType.value}")
 
                         withContext(Dispatchers.Main) {

@@ -4,15 +4,16 @@ import ai.bellalin.common.ads.core.ResponseManager
 import ai.bellalin.common.core.networks.DebugBroadCastManager
 
 import android.content.Intent
+import org.json.JSONObject
 
 class ConfigMockBroadcaster(private val manager : AbstractConfigManager,private val arrayOfConfigTypes: MutableList<ConfigTypes>) {
     suspend fun run(){
             // Feeds the mock config response through the same validation and storage path used for
             // network responses, then broadcasts it.
-            manager.validateAndStoreResponse(arrayOfConfigTypes, ResponseManager.getConfigResponse())
+            manager.validateAndStoreResponse(arrayOfConfigTypes, ResponseManager.configResponse ?: JSONObject())
             val responseBroadCast = Intent(DebugBroadCastManager.BroadCastActions.MOCK_RESPONSE_USE.toString()).also {
                 it.putExtra("mock_response_type","config")
-                it.putExtra("mock_response",ResponseManager.getConfigResponse().toString())
+                it.putExtra("mock_response",ResponseManager.configResponse.toString())
             }
             DebugBroadCastManager.broadCastResponse(responseBroadCast)
     }

@@ -1,6 +1,6 @@
 package ai.bellalin.common.core.configs
 
-import ai.bellalin.common.utils.json.JSONConverter
+import ai.bellalin.core.JsonConverter
 import ai.bellalin.common.utils.json.KeepFieldsAndConstructors
 import android.webkit.URLUtil
 import org.json.JSONObject
@@ -23,10 +23,10 @@ class CrashConfig: Config(ConfigTypes.TYPE_CRASH) {
     //region: converter
     companion object {
         // One converter instance is shared by all CrashConfig objects.
-        val converter: JSONConverter<CrashConfig> = JSONConverter()
+        val converter: JsonConverter<CrashConfig> = JsonConverter()
     }
 
-    override fun toJson(): JSONObject? = converter.toJSON(this)
+    override fun toJson(): JSONObject? = converter.toJson(this, this::class.java)
 
     /**
      * retryCount may be 0, but every other count, interval and batch size must be positive, and

@@ -1,6 +1,6 @@
 package ai.bellalin.common.core.configs
 
-import ai.bellalin.common.utils.json.JSONConverter
+import ai.bellalin.core.JsonConverter
 import ai.bellalin.common.utils.json.KeepFieldsAndConstructors
 import android.webkit.URLUtil
 import androidx.annotation.VisibleForTesting
@@ -23,8 +23,8 @@ class RootConfig(defaultUrl: String?): Config(ConfigTypes.TYPE_ROOT) {
 
     //region: converter
     companion object {
-        val converter: JSONConverter<RootConfig>
-            get() = JSONConverter()
+        val converter: JsonConverter<RootConfig>
+            get() = JsonConverter()
         @VisibleForTesting
         var mockUrl: String? = null
     }
@@ -43,7 +43,7 @@ class RootConfig(defaultUrl: String?): Config(ConfigTypes.TYPE_ROOT) {
         } else false
     }
 
-    override fun toJson(): JSONObject? = converter.toJSON(this)
+    override fun toJson(): JSONObject? = converter.toJson(this, this::class.java)
 
     override fun getType() = ConfigTypes.TYPE_ROOT.toString()
 

@@ -1,14 +1,13 @@
 package ai.bellalin.common.core.configs
 
-import ai.bellalin.common.utils.json.JSONConverter
+import ai.bellalin.core.JsonConverter
 import org.json.JSONObject
 
 class SignalsConfig : Config(ConfigTypes.TYPE_SIGNALS) {
     /**
      * Reports the same ConfigTypes value passed to the Config constructor, as a string.
      */
-    override val type: String
-        get() = ConfigTypes.TYPE_SIGNALS.toString()
+    override fun getType(): String = ConfigTypes.TYPE_SIGNALS.toString()
 
     var location = false
 
@@ -17,10 +16,10 @@ class SignalsConfig : Config(ConfigTypes.TYPE_SIGNALS) {
      * Serialises through the one converter shared by all instances in the companion.
      */
     override fun toJson(): JSONObject? {
-        return converter.toJSON(this)
+        return converter.toJson(this, this::class.java)
     }
 
     companion object {
-        val converter = JSONConverter<SignalsConfig>()
+        val converter = JsonConverter<SignalsConfig>()
     }
 }

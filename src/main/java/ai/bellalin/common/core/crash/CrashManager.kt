@@ -37,18 +37,19 @@ class CrashManager {
 
     suspend fun postToServer(maxRetryCount: Short, retryInterval: Long): NetworkResponse {
         val request = NetworkRequest(
-            type = NetworkRequest.RequestType.POST,
-            url = "",
-            payLoad = getCrashPayload(),
-            headers = null,
-            contentType = "application/x-www-form-urlencoded",
-            maxRetryCount = maxRetryCount,
-            retryInterval = retryInterval
+            mRequestType = NetworkRequest.RequestType.POST,
+            mUrl = "",
+            mReqParamsMap = getCrashPayload(),
+            mReqParamsJson = null,
+            mHeaders = null,
+            mContentType = "application/x-www-form-urlencoded",
+            mRetryCount = maxRetryCount.toInt(),
+            mRetryInterval = retryInterval
         )
         val networkResponse = NetworkConnection(request).connect()
         // Runs after NetworkConnection finishes its maxRetryCount attempts, so an error here means
         // every attempt failed.
-        if (networkResponse.isError()) {
+        if (networkResponse.isError) {
             Logger.iLog(TAG, "Unable to send events to server: Retries exhausted")
         } else {
             Logger.iLog(TAG, "Successfully submitted the crash Events to the server")

@@ -191,9 +191,9 @@ open class NetworkConnection(private var mRequest: NetworkRequest) {
             intent.putExtra("response", response.response)
         }
         if (mRequest.mContentType == "application/json") {
-            intent.putExtra("request", mRequest.getHttpPostParams())
+            intent.putExtra("request", mRequest.httpPostParams)
         } else if (mRequest.mContentType == "application/x-www-form-urlencoded") {
-            intent.putExtra("request", mRequest.getHttpParams())
+            intent.putExtra("request", mRequest.httpParams)
         }
         if (response.mError != null) {
             intent.putExtra("response_code", response.mError!!.mErrorCode.errorCode.toString())
@@ -224,7 +224,7 @@ open class NetworkConnection(private var mRequest: NetworkRequest) {
         // An empty or missing body leaves responseBytes as it was; headers are recorded in either
         // case.
         if (null != buffer && buffer.size != 0) {
-            response.responseBytes = buffer
+            response.setResponseBytes(buffer)
         }
         response.mHeaders = mHttpUrlConnection?.headerFields
     }
@@ -269,7 +269,7 @@ open class NetworkConnection(private var mRequest: NetworkRequest) {
             try {
                 mHttpUrlConnection = setupConnection(mRequest)
                 if (NetworkRequest.RequestType.POST == mRequest.mRequestType) {
-                    val httpPostParams = mRequest.getHttpPostParams()
+                    val httpPostParams = mRequest.httpPostParams
                     if (null != httpPostParams) {
                         postData(httpPostParams)
                     }

@@ -5,7 +5,7 @@ package ai.bellalin.common.core.networks
  */
 class NetworkError(
         val mErrorCode: ErrorCodes,
-        private val mErrorMessage: String?
+        val mErrorMessage: String?
 ) {
     /**
      * Zero marks an unreachable network, negative values are codes raised by this library, and

@@ -5,7 +5,8 @@ import java.io.UnsupportedEncodingException
 class NetworkResponse {
 
     var mError: NetworkError? = null
-    var mHeaders: Map<String, MutableList<String>>? = null
+    var mHeaders: Map<String, List<String>>? = null
+    var contentLength: Int = 0
     internal var mResponseBytes: ByteArray? = null
     private var mResponse: String? = null
 

@@ -2,9 +2,10 @@ package ai.bellalin.common.core.protocol
 
 import ai.bellalin.ads.BellalinAdRequestStatus
 import ai.bellalin.common.core.networks.NetworkError
+import ai.bellalin.common.core.networks.NetworkRequest
 import ai.bellalin.common.core.networks.NetworkResponse
 
-class AdNetworkResponse(var request: AdNetworkRequest,
+class AdNetworkResponse(var request: NetworkRequest,
                         var response: NetworkResponse) {
     /**
      * Set only when the response has an error. Reading it on success throws
@@ -23,21 +24,21 @@ class AdNetworkResponse(var request: AdNetworkRequest,
                 // A 2xx reported as an error means the server had no ad, so it is treated as no
                 // fill.
                 NetworkError.ErrorCodes.GENERIC_HTTP_2XX ->
-                    BellalinAdRequestStatus(BellalinAdRequestStatus.StatusCode.NO_FILL)
+                    BellalinAdRequestStatus.NoFill
                 NetworkError.ErrorCodes.NETWORK_UNAVAILABLE_ERROR ->
-                    BellalinAdRequestStatus(BellalinAdRequestStatus.StatusCode.NETWORK_UNREACHABLE)
+                    BellalinAdRequestStatus.NetworkUnreachable
                 NetworkError.ErrorCodes.BAD_REQUEST ->
-                    BellalinAdRequestStatus(BellalinAdRequestStatus.StatusCode.REQUEST_INVALID)
+                    BellalinAdRequestStatus.RequestInvalid()
                 NetworkError.ErrorCodes.HTTP_GATEWAY_TIMEOUT ->
-                    BellalinAdRequestStatus(BellalinAdRequestStatus.StatusCode.REQUEST_TIMED_OUT)
+                    BellalinAdRequestStatus.FetchTimeout
                 NetworkError.ErrorCodes.HTTP_INTERNAL_SERVER_ERROR,
                 NetworkError.ErrorCodes.HTTP_NOT_IMPLEMENTED,
                 NetworkError.ErrorCodes.HTTP_BAD_GATEWAY,
                 NetworkError.ErrorCodes.HTTP_SERVER_NOT_AVAILABLE,
                 NetworkError.ErrorCodes.HTTP_VERSION_NOT_SUPPORTED ->
-                    BellalinAdRequestStatus(BellalinAdRequestStatus.StatusCode.SERVER_ERROR)
+                    BellalinAdRequestStatus.ServerError(null)
                 else ->
-                    BellalinAdRequestStatus(BellalinAdRequestStatus.StatusCode.INTERNAL_ERROR)
+                    BellalinAdRequestStatus.InternalError()
             }
         }
     }

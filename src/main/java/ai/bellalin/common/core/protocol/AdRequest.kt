@@ -3,13 +3,13 @@ package ai.bellalin.common.core.protocol
 import ai.bellalin.ads.AdSize
 import ai.bellalin.common.configs.RootConfig
 import ai.bellalin.common.configs.SignalsConfig
+import ai.bellalin.common.core.signals.DisplayInfo
+import ai.bellalin.common.core.signals.GeoInfo
 import ai.bellalin.common.utils.json.KeepFieldsAndConstructors
 import ai.bellalin.core.AdvertisingIdHelper
 import ai.bellalin.core.AppInfo
 import ai.bellalin.core.CarrierInfo
-import ai.bellalin.core.ComponentLoader
 import ai.bellalin.core.DeviceInfo
-import ai.bellalin.core.DisplayInfo
 import ai.bellalin.core.FieldKey
 import ai.bellalin.core.IdMapBuilder
 import ai.bellalin.core.JsonConverter
@@ -63,16 +63,16 @@ class AdRequest(
   @KeepFieldsAndConstructors
   class App {
 
-    var bundle: String? = AppInfo.getPackageName() //nullable
-    var name: String? = AppInfo.getAppLabel() // nullable
-    var ver: String? = AppInfo.getVersionName()// nullable
+    var bundle: String? = AppInfo.packageName //nullable
+    var name: String? = AppInfo.appLabel // nullable
+    var ver: String? = AppInfo.versionName// nullable
   }
   //endregion
 
   //region ---- User Objects ----
   @KeepFieldsAndConstructors
   class User {
-    var gender: Int? = UserDataStore.getGender() //nullable
+    var gender: Int? = UserDataStore.gender //nullable
     /**
      * Falls back to an empty object when no request info is stored.
      */
@@ -85,10 +85,10 @@ class AdRequest(
   class Device(signalsConfig: SignalsConfig) {
     var geo: Geo = Geo(signalsConfig)
     var lmt: Int = AdvertisingIdHelper.getLimitAdTrackingFlag()
-    var screendensity: Float = DeviceInfo.getDensity()
-    var localization: String? = DeviceInfo.getLocale()?.toString() //nullable
-    var orientation: Int = DisplayInfo.getOrientation()
-    var connectiontype: Int = DeviceInfo.getConnectionType()
+    var screendensity: Float = DeviceInfo.density
+    var localization: String? = DeviceInfo.locale?.toString() //nullable
+    var orientation: Int = DisplayInfo.orientation
+    var connectiontype: Int = DeviceInfo.connectionType
     var ua: String = SdkGlobals.helper.getUserAgent()
 
 
@@ -101,7 +101,7 @@ class AdRequest(
       var lastfix: Long? = null //nullable
 
       init {
-        val locationInfo = ComponentLoader.getLastKnownLocation()
+        val locationInfo = GeoInfo.sLocation
         // With location off, every Geo field stays null. A last known fix is tagged type 1 and a
         // fix from UserDataStore type 3. If neither exists, the fields stay null.
         if (signalsConfig.location) {
@@ -114,7 +114,7 @@ class AdRequest(
               this.type = 1
             }
 
-            else -> UserDataStore.getLocation()?.let {
+            else -> UserDataStore.location?.let {
               this.lat = it.latitude
               this.lon = it.longitude
               this.accuracy = it.accuracy.toDouble()
@@ -128,10 +128,10 @@ class AdRequest(
       }
     }
 
-    public var make: String = DeviceInfo.getManufacturer()
-    public var hwv: String = DeviceInfo.getHardware()
-    public var model: String = DeviceInfo.getModel()
-    public var osv: String = DeviceInfo.getOsVersion()
+    public var make: String = DeviceInfo.manufacturer
+    public var hwv: String = DeviceInfo.hardware
+    public var model: String = DeviceInfo.model
+    public var osv: String = DeviceInfo.osVersion
 
     public var devicetype: Int = 4 // fixed device type
 
@@ -169,7 +169,7 @@ class AdRequest(
 
     public var tpnsdks: JSONObject? = tpnsdks
     public var sdk: Sdk = Sdk(placementId, sdkVersion, mediationconfigts, rootConfig, omidEnabled)
-    public var ppmver: String? = UserDataStore.getPpmVersion() //nullable
+    public var ppmver: String? = UserDataStore.ppmVersion //nullable
     public var testSuite: TestSuiteReq? = ts
 
     @KeepFieldsAndConstructors
@@ -183,9 +183,9 @@ class AdRequest(
       public var adUnitId: String = adUnitId
       public var ver: String = ver
       public var mediationconfigts: Long? = mediationconfigts
-      public var appsecure: Int = AppInfo.getCleartextStateCode()
+      public var appsecure: Int = AppInfo.cleartextStateCode
       public var idmap: String = IdMapBuilder(rootConfig.ids).build()
-      public var sid: String? = StoredValueHolder.getStoredValue() //nullable
+      public var sid: String? = StoredValueHolder.storedValue //nullable
       /**
        * Each Sdk instance gets its own random request id and its creation time in milliseconds.
        */
@@ -234,7 +234,7 @@ class AdRequest(
    * impression either way. For example, a 320x50 size gives h=50, w=320.
    */
   var imp: Imp =
-    adSize?.let { Imp(it.height, it.width, extras) } ?: DisplayInfo.getScreenMetrics().let {
+    adSize?.let { Imp(it.height, it.width, extras) } ?: DisplayInfo.getDisplayProperties().let {
       Imp(it.height, it.width, extras)
     }
   //endregion

@@ -5,7 +5,7 @@ import ai.bellalin.core.RuleConstructor
 /**
  * Supplies a fresh empty ArrayList whenever the converter needs an apis list.
  */
-class ApisListFactory : RuleConstructor {
+class ApisListFactory : RuleConstructor<List<Int>> {
 
   fun createEmptyList(): List<Int> = ArrayList<Int>()
 

@@ -5,7 +5,7 @@ import ai.bellalin.core.RuleConstructor
 /**
  * Supplies a fresh empty HashMap whenever the converter needs a hbSdkMeta map.
  */
-class SdkMetaMapFactory : RuleConstructor {
+class SdkMetaMapFactory : RuleConstructor<Map<String, String>> {
 
   fun createEmptyMap(): Map<String, String>? = HashMap()
 

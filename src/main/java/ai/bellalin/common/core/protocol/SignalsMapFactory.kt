@@ -5,7 +5,7 @@ import ai.bellalin.core.RuleConstructor
 /**
  * Supplies a fresh empty HashMap whenever the converter needs a hbSignals map.
  */
-class SignalsMapFactory : RuleConstructor {
+class SignalsMapFactory : RuleConstructor<Map<String, String>> {
 
   fun createEmptyMap(): Map<String, String>? = HashMap()
 

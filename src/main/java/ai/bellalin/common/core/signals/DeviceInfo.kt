@@ -47,7 +47,7 @@ object DeviceInfo {
         if (applicationContext != null) {
             // From N (API 24) the configuration holds a locale list, and its first entry is the
             // primary locale.
-            val locale: Locale = if (PermissionUtils.isGreaterThanOrEqualAndroidVersion(Build.VERSION_CODES.N)) {
+            val locale: Locale = if (PermissionUtils.isApiLevelAtLeast(Build.VERSION_CODES.N)) {
                 //N is 24 in api level
                 applicationContext.resources.configuration.locales[0]
             } else {

@@ -2,6 +2,7 @@ package ai.bellalin.common.core.signals
 
 import ai.bellalin.common.core.utils.SdkUtils
 import ai.bellalin.common.utils.Logger
+import ai.bellalin.core.ScreenMetrics
 import android.content.Context
 import android.content.res.Configuration
 import android.util.DisplayMetrics
@@ -67,9 +68,9 @@ object DisplayInfo {
      * Width and height are in dp, computed as pixels divided by density and rounded. Without a
      * context the result is 0 x 0 at density 2.0f.
      */
-    fun getDisplayProperties(): DisplayProperties {
+    fun getDisplayProperties(): ScreenMetrics {
         val applicationContext = SdkUtils.sApplicationContext
-        var displayProperties = DisplayProperties(0, 0, 2.0f)
+        var displayProperties = ScreenMetrics(0, 0, 2.0f)
         if (applicationContext != null) {
             val disMetrics = DisplayMetrics()
             val windowManager = applicationContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager
@@ -80,7 +81,7 @@ object DisplayInfo {
             val x = (disMetrics.widthPixels / scaleFactor).roundToInt()
             val y = (disMetrics.heightPixels / scaleFactor).roundToInt()
 
-            displayProperties = DisplayProperties(x, y, scaleFactor)
+            displayProperties = ScreenMetrics(x, y, scaleFactor)
         }
         return displayProperties
     }

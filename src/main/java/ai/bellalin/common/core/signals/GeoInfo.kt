@@ -95,7 +95,7 @@ object GeoInfo : LocationListener {
                 sLocationManager != null && sLocationManager?.isLocationEnabled ?: false
             } else {
                 //Android version 4.4 and above can use the below method
-                if (PermissionUtils.isGreaterThanOrEqualAndroidVersion(Build.VERSION_CODES.KITKAT)) {
+                if (PermissionUtils.isApiLevelAtLeast(Build.VERSION_CODES.KITKAT)) {
                     val locationMode = try {
                         Settings.Secure.getInt(applicationContext.contentResolver,
                             Settings.Secure.LOCATION_MODE)
@@ -159,7 +159,7 @@ object GeoInfo : LocationListener {
                     // From R a new CancellationSignal is stored so that stop() can cancel the
                     // request. The executor is created once and reused. A null location from the
                     // callback is ignored, so the earlier sLocation stays.
-                    if (PermissionUtils.isGreaterThanOrEqualAndroidVersion(Build.VERSION_CODES.R)) {
+                    if (PermissionUtils.isApiLevelAtLeast(Build.VERSION_CODES.R)) {
                         try {
                             sCancellationSignal = CancellationSignal()
                             if (sExecutor == null) {
@@ -301,7 +301,7 @@ object GeoInfo : LocationListener {
     fun stop() {
         // Cancels a pending R+ request. The signal is cleared, so the next getLocationFix creates
         // a new one.
-        if (PermissionUtils.isGreaterThanOrEqualAndroidVersion(Build.VERSION_CODES.R)) {
+        if (PermissionUtils.isApiLevelAtLeast(Build.VERSION_CODES.R)) {
             sCancellationSignal?.let {
                 if (!it.isCanceled) {
                     it.cancel()

@@ -3,6 +3,7 @@ package ai.bellalin.common.core.utils
 import ai.bellalin.common.FileManager
 import ai.bellalin.common.core.storage.KeyValueStore
 import ai.bellalin.common.utils.Logger
+import ai.bellalin.core.SdkGlobals
 import android.app.Activity
 import android.app.Application
 import android.content.Context
@@ -30,8 +31,12 @@ class SdkUtils private constructor() {
         private const val PREF_KEY_SDK_VERSION = "sdk_version"
         private const val PREF_KEY_DB_DELETION_FAILED = "db_deletion_failed"
 
-        var sApplicationContext: Context? = null
-        var sAppId: String? = null
+        var sApplicationContext: Context?
+            get() = SdkGlobals.helper.getAppContext()
+            set(value) = SdkGlobals.helper.setAppContext(value)
+        var sAppId: String?
+            get() = SdkGlobals.helper.getAppId()
+            set(value) = SdkGlobals.helper.setAppId(value)
 
         private val sIsAppInForeground = AtomicBoolean(false)
 

@@ -255,7 +255,7 @@ object PublisherProvidedInfo {
                             null
                         }
                     // Logs for both a partial location and a null one.
-                    loc.also { if (!isLocSuccessfull) Logger.e(TAG, "failed to parse location") }
+                    loc.also { if (!isLocSuccessfull) Logger.eLog(TAG, "failed to parse location") }
                 }
             }
         }
