@@ -16,7 +16,7 @@ object FileManager {
     private val TAG = FileManager::class.java.simpleName
 
     // Regex pattern for DB file names
-    private const val DB_NAME_FORMAT = "ai\\.(wrap|meson)_([0-9]+\\.){3}db"
+    private const val DB_NAME_FORMAT = "ai\\.(wrap|bellalin)_([0-9]+\\.){3}db"
 
     // Deletes the matching .db files and returns the names of those that could not be deleted
     @VisibleForTesting

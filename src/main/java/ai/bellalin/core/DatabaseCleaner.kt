@@ -23,7 +23,7 @@ object DatabaseCleaner {
      * match. So "ai.bellalin_1.2.3.db" matches, while "ai.bellalin_1.2.db" and
      * "ai.wrap_1.2.3.db-journal" do not.
      */
-    const val DATABASE_NAME_PATTERN = "ai\\.(wrap|meson)_([0-9]+\\.){3}db"
+    const val DATABASE_NAME_PATTERN = "ai\\.(wrap|bellalin)_([0-9]+\\.){3}db"
 
     /**
      * Deletes the given SharedPreferences files by name, then deletes all SDK databases
