@@ -5,44 +5,34 @@
  */
 package ai.bellalin.stubs
 
-import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
 import java.io.ByteArrayOutputStream
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.util.zip.GZIPOutputStream
 
 class AdServer : AutoCloseable {
 
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-
     @Volatile var status = 200
     @Volatile var body: String? = null
 
-    /** The request headers of each request received, oldest first. */
-    val requestHeaders: MutableList<Map<String, List<String>>> = java.util.Collections.synchronizedList(mutableListOf())
+    /** The headers of each request received, oldest first. */
+    val requestHeaders: MutableList<Map<String, String>> = java.util.Collections.synchronizedList(mutableListOf())
 
-    val url: String
-        get() = "http://127.0.0.1:${server.address.port}/ads"
-
-    init {
-        server.createContext("/ads") { exchange ->
-            val request = JSONObject(String(exchange.requestBody.readBytes(), Charsets.UTF_8))
-            requestHeaders.add(exchange.requestHeaders.toMap())
-            var bytes = (body ?: JSONObject()
-                .put("requestId", request.getJSONObject("ext").getJSONObject("sdk").getString("rid"))
-                .put("adm", "<div>ad</div>")
-                .toString()).toByteArray()
-            if (status == 200 && exchange.requestHeaders["Accept-Encoding"]?.any { "gzip" in it } == true) {
-                bytes = ByteArrayOutputStream().also { out -> GZIPOutputStream(out).use { it.write(bytes) } }.toByteArray()
-                exchange.responseHeaders.add("Content-Encoding", "gzip")
-            }
-            if (status == 204) bytes = ByteArray(0)
-            exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
-            exchange.responseBody.use { it.write(bytes) }
+    private val server = LoopbackServer { request ->
+        requestHeaders.add(request.headers)
+        val ad = body ?: JSONObject()
+            .put("requestId", JSONObject(request.body).getJSONObject("ext").getJSONObject("sdk").getString("rid"))
+            .put("adm", "<div>ad</div>")
+            .toString()
+        if (status == 200 && request.headers["Accept-Encoding"]?.contains("gzip") == true) {
+            val gzipped = ByteArrayOutputStream().also { out -> GZIPOutputStream(out).use { it.write(ad.toByteArray()) } }
+            LoopbackServer.Response(200, gzipped.toByteArray(), mapOf("Content-Encoding" to "gzip"))
+        } else {
+            LoopbackServer.Response(status, ad.toByteArray())
         }
-        server.start()
     }
 
-    override fun close() = server.stop(0)
+    val url: String
+        get() = "http://127.0.0.1:${server.port}/ads"
+
+    override fun close() = server.close()
 }

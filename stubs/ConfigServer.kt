@@ -6,50 +6,40 @@
  */
 package ai.bellalin.stubs
 
-import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
 import org.json.JSONObject
-import java.net.InetAddress
-import java.net.InetSocketAddress
 
 class ConfigServer(private val data: JSONObject = load()) : AutoCloseable {
-
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
     /** The request bodies received, oldest first. */
     val requests: MutableList<JSONObject> = java.util.Collections.synchronizedList(mutableListOf())
 
-    val url: String
-        get() = "http://127.0.0.1:${server.address.port}/configs"
-
-    init {
-        server.createContext("/configs") { exchange ->
-            val request = JSONObject(String(exchange.requestBody.readBytes(), Charsets.UTF_8))
-            requests.add(request)
-            val updatedTs = data.getLong("updatedTs")
-            val contents = data.getJSONObject("configs")
-            val answer = JSONArray()
-            val asked = request.optJSONArray("configs") ?: JSONArray()
-            for (i in 0 until asked.length()) {
-                val type = asked.getJSONObject(i).getString("type")
-                if (!contents.has(type)) continue
-                val entry = JSONObject().put("type", type)
-                if (asked.getJSONObject(i).optLong("lastUpdatedTs") >= updatedTs) {
-                    entry.put("status", 304)
-                } else {
-                    entry.put("status", 200).put("content", contents.getJSONObject(type))
-                }
-                answer.put(entry)
+    private val server = LoopbackServer { request ->
+        val body = JSONObject(request.body)
+        requests.add(body)
+        val updatedTs = data.getLong("updatedTs")
+        val contents = data.getJSONObject("configs")
+        val answer = JSONArray()
+        val asked = body.optJSONArray("configs") ?: JSONArray()
+        for (i in 0 until asked.length()) {
+            val type = asked.getJSONObject(i).getString("type")
+            if (!contents.has(type)) continue
+            val entry = JSONObject().put("type", type)
+            if (asked.getJSONObject(i).optLong("lastUpdatedTs") >= updatedTs) {
+                entry.put("status", 304)
+            } else {
+                entry.put("status", 200).put("content", contents.getJSONObject(type))
             }
-            val body = JSONObject().put("configs", answer).toString().toByteArray()
-            exchange.responseHeaders.add("Content-Type", "application/json")
-            exchange.sendResponseHeaders(200, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
+            answer.put(entry)
         }
-        server.start()
+        LoopbackServer.Response(200, JSONObject().put("configs", answer).toString().toByteArray(),
+            mapOf("Content-Type" to "application/json"))
     }
 
-    override fun close() = server.stop(0)
+    val url: String
+        get() = "http://127.0.0.1:${server.port}/configs"
+
+    override fun close() = server.close()
 
     companion object {
         fun load(): JSONObject = JSONObject(
