@@ -30,3 +30,11 @@ class RecordingListener : BellalinSdkInitializationListener {
         return results[count]
     }
 }
+
+/** Starts the SDK against [server] and returns the error it answered with. */
+fun startSdk(context: android.content.Context, server: ai.bellalin.stubs.ConfigServer, appId: String = "app-1"): Error? {
+    ai.bellalin.common.configs.RootConfig.setMockUrl(server.url)
+    val listener = RecordingListener()
+    ai.bellalin.sdk.BellalinSdk.initialize(ai.bellalin.sdk.BellalinSdkConfiguration.Builder(context, appId).build(), listener)
+    return listener.await()
+}
