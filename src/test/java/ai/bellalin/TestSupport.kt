@@ -38,3 +38,11 @@ fun startSdk(context: android.content.Context, server: ai.bellalin.stubs.ConfigS
     ai.bellalin.sdk.BellalinSdk.initialize(ai.bellalin.sdk.BellalinSdkConfiguration.Builder(context, appId).build(), listener)
     return listener.await()
 }
+
+/** Runs [block] off the main thread while the main looper idles, and returns its result. */
+fun <T> awaitSuspend(block: suspend () -> T): T {
+    var result: Result<T>? = null
+    kotlin.concurrent.thread { result = runCatching { kotlinx.coroutines.runBlocking { block() } } }
+    idleUntil { result != null }
+    return result!!.getOrThrow()
+}
