@@ -2,7 +2,8 @@
  * Stand-in for the SDK's config backend (the maker's ad-platform server, which can't be had here).
  * An HTTP server on 127.0.0.1 at a free port that serves the config contents of stubs/configs.json:
  * each requested type it holds comes back with status 200 and its content, or 304 when the
- * request's lastUpdatedTs is not older than the data's updatedTs; other types are left out.
+ * request's lastUpdatedTs is not older than the data's updatedTs; other types are left out. A
+ * config url given as SERVER_URL in the data is served as this stand-in's own url.
  */
 package ai.bellalin.stubs
 
@@ -28,7 +29,8 @@ class ConfigServer(private val data: JSONObject = load()) : AutoCloseable {
             if (asked.getJSONObject(i).optLong("lastUpdatedTs") >= updatedTs) {
                 entry.put("status", 304)
             } else {
-                entry.put("status", 200).put("content", contents.getJSONObject(type))
+                val content = contents.getJSONObject(type).toString().replace("SERVER_URL", url)
+                entry.put("status", 200).put("content", JSONObject(content))
             }
             answer.put(entry)
         }
