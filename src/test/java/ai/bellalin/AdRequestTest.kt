@@ -7,7 +7,7 @@ import ai.bellalin.common.core.protocol.AdRequest
 import ai.bellalin.common.core.signals.DisplayInfo
 import ai.bellalin.common.core.signals.GeoInfo
 import ai.bellalin.common.sdk.BaseBellalinInit
-import ai.bellalin.core.SdkGlobals
+import ai.bellalin.core.AdvertisingIdHelper
 import ai.bellalin.core.StoredValueHolder
 import ai.bellalin.core.UserDataStore
 import ai.bellalin.sdk.BellalinSdk
@@ -66,6 +66,8 @@ class AdRequestTest {
             assertEquals(1, geo.getInt("type"))
             assertEquals(12.5, geo.getDouble("lat"), 0.0)
             assertEquals(0, device.getInt("lmt"))
+            // No Play services under Robolectric: no id, and the fetch is reported as an error.
+            assertEquals(AdvertisingIdHelper.FETCH_ERROR_MESSAGE, AdvertisingIdHelper.checkAdIdError()?.message)
             assertEquals(app.resources.displayMetrics.density.toDouble(), device.getDouble("screendensity"), 0.001)
             assertEquals("en_US", device.getString("localization"))
             assertEquals(DisplayInfo.Orientation.PORTRAIT.key, device.getInt("orientation"))
