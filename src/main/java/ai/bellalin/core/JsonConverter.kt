@@ -118,8 +118,9 @@ class JsonConverter<T> {
         val fields = ArrayList<Field>()
         var current: Class<*>? = clazz
         while (current != null && current != Any::class.java) {
+            val ignored = ignoredNames(current)
             current.declaredFields
-                .filter { !Modifier.isStatic(it.modifiers) && !it.isSynthetic && !isIgnored(it) }
+                .filter { !Modifier.isStatic(it.modifiers) && !it.isSynthetic && it.name !in ignored }
                 .forEach { it.isAccessible = true; fields.add(it) }
             current = current.superclass
         }
@@ -127,21 +128,23 @@ class JsonConverter<T> {
     }
 
     /**
-     * Kotlin keeps the annotation on the field, on the property (a synthetic "$annotations"
-     * method) or on the constructor parameter, by where it is written.
+     * The names of the members of [owner] marked [IgnoreField]. Kotlin keeps the annotation on the
+     * field, on the property (a synthetic "$annotations" method named after its getter) or on the
+     * constructor parameter, by where it is written.
      */
-    private fun isIgnored(field: Field): Boolean {
+    private fun ignoredNames(owner: Class<*>): Set<String> {
         val ignore = IgnoreField::class.java
-        val owner = field.declaringClass
-        val getter = "get" + field.name.replaceFirstChar { it.uppercase() }
-        return field.isAnnotationPresent(ignore) ||
-            owner.declaredMethods.any {
-                it.isAnnotationPresent(ignore) &&
-                    it.name.removeSuffix("\$annotations").let { name -> name == getter || name == field.name }
-            } ||
-            owner.declaredConstructors.any { constructor ->
-                constructor.parameters.any { it.name == field.name && it.isAnnotationPresent(ignore) }
-            }
+        val names = HashSet<String>()
+        owner.declaredFields.filter { it.isAnnotationPresent(ignore) }.forEach { names.add(it.name) }
+        owner.declaredMethods.filter { it.isAnnotationPresent(ignore) }.forEach {
+            val name = it.name.removeSuffix("\$annotations")
+            names.add(name)
+            names.add(name.removePrefix("get").replaceFirstChar { c -> c.lowercase() })
+        }
+        owner.declaredConstructors.flatMap { it.parameters.toList() }
+            .filter { it.isAnnotationPresent(ignore) }
+            .forEach { names.add(it.name) }
+        return names
     }
 
     companion object {
