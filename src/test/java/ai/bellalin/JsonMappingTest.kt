@@ -28,6 +28,8 @@ class JsonMappingTest {
         var payload: JSONObject? = null
         @IgnoreField
         var secret: String = "hidden"
+        @IgnoreField
+        var ID: String = "none"
     }
 
     @Test
@@ -60,11 +62,13 @@ class JsonMappingTest {
             tags = listOf("a", 2)
             payload = JSONObject().put("k", "v")
             secret = "changed"
+            ID = "id-1"
         }
         val json = profile.toJSON()!!
         assertFalse(json.has("secret"))
+        assertFalse(json.has("ID"))
 
-        val back = Profile().fromJSON(JSONObject(json.toString()), Profile::class.java)
+        val back = Profile().fromJSON(JSONObject(json.toString()).put("ID", "id-1"), Profile::class.java)
         assertNotNull(back)
         assertEquals("ada", back!!.name)
         assertEquals(36, back.age)
@@ -73,5 +77,6 @@ class JsonMappingTest {
         assertEquals(listOf("a", 2), back.tags)
         assertEquals("v", back.payload!!.getString("k"))
         assertEquals("hidden", back.secret)
+        assertEquals("none", back.ID)
     }
 }

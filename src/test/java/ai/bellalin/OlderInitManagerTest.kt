@@ -32,7 +32,6 @@ class OlderInitManagerTest {
         override suspend fun initPrimaryComponents(context: Context?) = initComponent(context)
         override suspend fun startComponents(): Boolean {
             starts++
-            isPrimaryComponentStarted = true
             return true
         }
         override suspend fun stopPrimaryComponents() {
@@ -60,11 +59,13 @@ class OlderInitManagerTest {
         assertFalse(app.getSharedPreferences(configStore, Context.MODE_PRIVATE).contains("root"))
         assertEquals(listOf("publisher.db"), app.databaseList().filter { it.endsWith(".db") })
         assertEquals(1, manager.starts)
+        assertTrue(manager.isPrimaryComponentStarted)
 
         val activity = Robolectric.buildActivity(Activity::class.java).setup()
         activity.stop()
         idleUntil { manager.stops == 1 && !manager.isPrimaryComponentStarted }
         activity.start()
-        idleUntil { manager.starts == 2 }
+        idleUntil { manager.starts == 2 && manager.isPrimaryComponentStarted }
+        assertEquals(1, manager.stops)
     }
 }

@@ -136,11 +136,11 @@ class JsonConverter<T> {
         val ignore = IgnoreField::class.java
         val names = HashSet<String>()
         owner.declaredFields.filter { it.isAnnotationPresent(ignore) }.forEach { names.add(it.name) }
-        owner.declaredMethods.filter { it.isAnnotationPresent(ignore) }.forEach {
-            val name = it.name.removeSuffix("\$annotations")
-            names.add(name)
-            names.add(name.removePrefix("get").replaceFirstChar { c -> c.lowercase() })
-        }
+        val annotated = owner.declaredMethods.filter { it.isAnnotationPresent(ignore) }
+            .map { it.name.removeSuffix("\$annotations") }.toSet()
+        owner.declaredFields.map { it.name }
+            .filter { it in annotated || "get" + it.replaceFirstChar { c -> c.uppercase() } in annotated }
+            .forEach { names.add(it) }
         owner.declaredConstructors.flatMap { it.parameters.toList() }
             .filter { it.isAnnotationPresent(ignore) }
             .forEach { names.add(it.name) }

@@ -185,7 +185,7 @@ abstract class AbstractInitManager {
         // Each real primary start, including a return to the foreground, gets a fresh session id.
         SessionUtils.sessionId = UUID.randomUUID().toString()
         AdvertisingIdHelper.initialize()
-        return startComponents()
+        return startComponents().also { isPrimaryComponentStarted = it }
     }
 
     abstract suspend fun startComponents(): Boolean
