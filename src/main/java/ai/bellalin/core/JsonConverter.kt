@@ -134,16 +134,15 @@ class JsonConverter<T> {
      */
     private fun ignoredNames(owner: Class<*>): Set<String> {
         val ignore = IgnoreField::class.java
-        val names = HashSet<String>()
-        owner.declaredFields.filter { it.isAnnotationPresent(ignore) }.forEach { names.add(it.name) }
         val annotated = owner.declaredMethods.filter { it.isAnnotationPresent(ignore) }
             .map { it.name.removeSuffix("\$annotations") }.toSet()
-        owner.declaredFields.map { it.name }
-            .filter { it in annotated || "get" + it.replaceFirstChar { c -> c.uppercase() } in annotated }
-            .forEach { names.add(it) }
+        val names = owner.declaredFields.filter {
+            it.isAnnotationPresent(ignore) || it.name in annotated ||
+                "get" + it.name.replaceFirstChar { c -> c.uppercase() } in annotated
+        }.mapTo(HashSet()) { it.name }
         owner.declaredConstructors.flatMap { it.parameters.toList() }
             .filter { it.isAnnotationPresent(ignore) }
-            .forEach { names.add(it.name) }
+            .mapTo(names) { it.name }
         return names
     }
 
