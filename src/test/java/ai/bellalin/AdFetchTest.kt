@@ -81,6 +81,10 @@ class AdFetchTest {
             val response = runBlocking { BellalinNetworkRequest(request).executeWithRetry() }
             assertEquals("bad, worse", response.mError!!.mErrorMessage)
             assertEquals(3, server.requestHeaders.size)
+            // A form request with no form body and no query part is broadcast with no request text.
+            val form = NetworkRequest(NetworkRequest.RequestType.POST, server.url, mReqParamsJson = null,
+                mContentType = "application/x-www-form-urlencoded")
+            BellalinNetworkRequest(form).broadcastResponse(response)
         }
     }
 

@@ -7,11 +7,14 @@ import ai.bellalin.common.core.signals.DisplayInfo
 import ai.bellalin.core.SdkGlobals
 import ai.bellalin.core.UserDataStore
 import android.location.Location
+import android.view.Surface
+import android.view.WindowManager
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The ad request's rules without a device location fix: its own JVM, so GeoInfo holds none. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,5 +41,20 @@ class AdRequestRulesTest {
 
         val off = AdRequest("unit-1", null, null, "v", SignalsConfig(), root).toJson()!!
         assertEquals(0, off.getJSONObject("device").getJSONObject("geo").length())
+    }
+
+    @Test
+    fun portraitOrientationFollowsTheDisplayRotation() {
+        SdkGlobals.helper.setAppContext(app)
+        RuntimeEnvironment.setQualifiers("port")
+        @Suppress("DEPRECATION")
+        val display = app.getSystemService(WindowManager::class.java)!!.defaultDisplay
+        fun orientationAt(rotation: Int): Int {
+            shadowOf(display).setRotation(rotation)
+            val json = AdRequest("unit-1", null, null, "v", SignalsConfig(), RootConfig(null)).toJson()!!
+            return json.getJSONObject("device").getInt("orientation")
+        }
+        assertEquals(DisplayInfo.Orientation.PORTRAIT.key, orientationAt(Surface.ROTATION_90))
+        assertEquals(DisplayInfo.Orientation.REVERSE_PORTRAIT.key, orientationAt(Surface.ROTATION_270))
     }
 }

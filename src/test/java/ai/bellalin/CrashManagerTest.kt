@@ -23,6 +23,10 @@ class CrashManagerTest {
         assertTrue(response.isError)
         assertEquals(NetworkError.ErrorCodes.NETWORK_IO_ERROR, response.mError!!.mErrorCode)
         assertTrue(System.currentTimeMillis() - start >= 200)
+        // A later post runs its own retries too.
+        val again = System.currentTimeMillis()
+        assertTrue(runBlocking { CrashManager().postToServer(2, 100L) }.isError)
+        assertTrue(System.currentTimeMillis() - again >= 200)
     }
 
     @Test

@@ -115,6 +115,18 @@ class OlderConfigManagerTest {
     }
 
     @Test
+    fun startWithoutAContextLeavesALaterStartFree() {
+        ConfigServer().use { server ->
+            val manager = Manager(server.url)
+            SdkUtils.sApplicationContext = null
+            awaitSuspend { manager.start() }
+            SdkUtils.sApplicationContext = app
+            awaitSuspend { manager.start() }
+            idleUntil { manager.haveAllRequiredConfigs(all) }
+        }
+    }
+
+    @Test
     fun invalidConfigIsNotStoredAndMissingOnesAreAskedAfterTheRunningFetch() {
         val data = ConfigServer.load()
         data.getJSONObject("configs").getJSONObject("crash").put("minBatch", 5)

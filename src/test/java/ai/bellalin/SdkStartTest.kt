@@ -37,6 +37,7 @@ class SdkStartTest {
 
     @Test
     fun startFetchesAndStoresConfigsThenServesThemFromTheStore() {
+        assertFalse(SdkGlobals.helper.isInitialized)
         // The stand-in is down and nothing is cached: the start fails after its retries.
         val down = ConfigServer().also { it.close() }
         RootConfig.setMockUrl(down.url)

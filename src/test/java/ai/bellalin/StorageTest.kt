@@ -65,6 +65,27 @@ class StorageTest {
         assertNotSame(shared, db.acquireDatabase())
         shared.dropTable("ads")
         assertEquals(-1L, shared.countRows("ads"))
+        db.closeDatabase()
+    }
+
+    @Test
+    fun acquirersShareOneDatabaseAndReleaseItThroughWhatTheyGot() {
+        val manager = Db().acquireDatabase()
+        assertSame(manager, Db().acquireDatabase())
+        manager.createTable("ads", "(id INTEGER PRIMARY KEY)")
+        manager.closeDatabase()
+        assertEquals(0L, manager.countRows("ads"))
+        manager.closeDatabase()
+        assertEquals(-1L, manager.countRows("ads"))
+
+        SdkUtils.sApplicationContext = app
+        val store = OlderDb().getInstance()
+        assertSame(store, OlderDb().getInstance())
+        store.createTableIfNotExists("events", "(id INTEGER PRIMARY KEY)")
+        store.close()
+        assertEquals(0L, store.getCount("events"))
+        store.close()
+        assertEquals(-1L, store.getCount("events"))
     }
 
     @Test

@@ -54,11 +54,13 @@ class BellalinNetworkRequest(var request: NetworkRequest) {
 
                     response = fetchResponse()
                 } catch (ex: IOException) {
+                    if (::httpUrlConnection.isInitialized) httpUrlConnection.disconnect()
                     response.mError = NetworkError(
                         NetworkError.ErrorCodes.NETWORK_IO_ERROR,
                         ex.localizedMessage
                     )
                 } catch (ex: Exception) {
+                    if (::httpUrlConnection.isInitialized) httpUrlConnection.disconnect()
                     response.mError = NetworkError(
                         NetworkError.ErrorCodes.UNKNOWN_ERROR,
                         ex.localizedMessage
@@ -128,7 +130,8 @@ class BellalinNetworkRequest(var request: NetworkRequest) {
         httpUrlConnection.apply {
             // Request properties must be set before outputStream is obtained, because that call
             // connects and later changes are rejected.
-            setRequestProperty("Content-Length", postBody.length.toString())
+            // Content-Length counts the encoded bytes, not the characters
+            setRequestProperty("Content-Length", postBody.toByteArray().size.toString())
             setRequestProperty("Content-Type", request.mContentType)
 
             var writer: BufferedWriter? = null
@@ -224,7 +227,7 @@ class BellalinNetworkRequest(var request: NetworkRequest) {
             var formBody: String?
             formBody = request.httpParams
             if (formBody == null) {
-                formBody = request.mUrl.split("?")[1]
+                formBody = request.mUrl.split("?").getOrNull(1)
             }
             networkResponse.putExtra("request", formBody)
         }

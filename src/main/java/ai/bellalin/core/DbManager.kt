@@ -13,10 +13,7 @@ import androidx.annotation.VisibleForTesting
 internal abstract class DbManager {
     private val TAG: String = DbManager::class.java.name
 
-    @Volatile private var instance: DbManager? = null
     private var database: SQLiteDatabase? = null
-    private val lock = Any()
-    var openCounter = 0
 
     /** Opens the writable database when the manager is constructed **/
     init {
@@ -31,6 +28,10 @@ internal abstract class DbManager {
     }
 
     companion object {
+        // One manager and one lease count for every acquirer, whichever manager it acquired through
+        @Volatile private var instance: DbManager? = null
+        private val lock = Any()
+        var openCounter = 0
 
         fun noop() {}
 
@@ -48,7 +49,7 @@ internal abstract class DbManager {
         // Each acquire is balanced by a closeDatabase call
         synchronized(lock) { openCounter++ }
         // Volatile read plus a re-check under the lock means only one newInstance is stored.
-        return instance ?: synchronized(this) {
+        return instance ?: synchronized(lock) {
            instance ?: newInstance().also { instance = it }
         }
     }

@@ -10,6 +10,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.ObjectOutputStream
+import java.util.concurrent.ConcurrentHashMap
 
 internal class KeyValueStore(context: Context, fileKey: String) {
   private val prefs: SharedPreferences = context.getSharedPreferences(fileKey, Context.MODE_PRIVATE)
@@ -65,7 +66,7 @@ internal class KeyValueStore(context: Context, fileKey: String) {
     private val TAG = KeyValueStore::class.java.simpleName
 
     @VisibleForTesting
-    var instances = HashMap<String, KeyValueStore>()
+    var instances = ConcurrentHashMap<String, KeyValueStore>()
     private val lock = Any()
     private const val storePrefix: String = "ai.bellalin.KeyValueStore"
 

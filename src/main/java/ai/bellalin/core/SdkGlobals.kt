@@ -33,9 +33,9 @@ object SdkGlobals {
     private var appId: String? = null
     private var userAgent: String? = null
     /**
-     * Starts as true, so isInitialized reports true before any setInitialized call.
+     * Starts as false, so isInitialized reports false before any setInitialized call.
      */
-    private val initialized = AtomicBoolean(true)
+    private val initialized = AtomicBoolean(false)
 
     // Scope for running coroutines
     private val scope = CoroutineScope(Job() + Dispatchers.Default)
@@ -111,11 +111,10 @@ object SdkGlobals {
         }
 
         fun startActivitySafely(context: Context, intent: Intent) {
-            // A non-Activity context needs FLAG_ACTIVITY_NEW_TASK to start an activity. This
-            // assignment replaces any flags already on the intent.
+            // A non-Activity context needs FLAG_ACTIVITY_NEW_TASK to start an activity. It is
+            // added to any flags already on the intent.
             if (context !is Activity) {
-                intent.flags =
-                    Intent.FLAG_ACTIVITY_NEW_TASK
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
             context.startActivity(intent)
         }

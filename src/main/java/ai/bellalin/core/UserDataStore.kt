@@ -102,8 +102,8 @@ internal object UserDataStore {
                 field = if (value.length() == 0) null else value
             } else {
                 gender = null
+                field = null
             }
-            field = value
             // A null extras is saved as an empty string, because saveToPrefs skips nulls. readPref
             // treats an empty string as absent, so it loads back as null.
             saveToPrefs(USER_EXTRAS_KEY, value?.toString().orEmpty())

@@ -15,7 +15,7 @@ abstract class Config(@IgnoreField var mType: ConfigType) {
      */
     var expiry: Long = TimeUnit.HOURS.toMillis(24)
 
-    private val valid: Boolean = expiry > 0
+    private val valid: Boolean get() = expiry > 0
 
     open fun isValid(): Boolean {
         return valid

@@ -45,6 +45,7 @@ abstract class AbstractInitManager {
     private var focusChangeListener: LifecycleRegistry.LifecycleListener? = null
 
 
+    @Synchronized
     internal fun initSecondaryComponents() {
         if (isSecondaryComponentStarted.not()) {
             GeoInfo.start()

@@ -111,10 +111,11 @@ abstract class AbstractConfigManager {
     }
 
     suspend fun start() {
+        // Without an application context nothing starts, so a later start() can still run.
+        val context = SdkUtils.sApplicationContext ?: return
         // getAndSet makes repeated start() calls no-ops until stop() resets the flag.
         if (mIsStarted.getAndSet(true)) return
 
-        val context = SdkUtils.sApplicationContext ?: return
         mConfigStore = getConfigPrefStore(context, CONFIG_SHARED_PERF)
         val savedConfigs = mConfigStore.getAllConfigs(configArray)
         // mCachedConfigs is only changed on the Main dispatcher, here and in

@@ -23,6 +23,7 @@ import org.json.JSONObject
  */
 open class NetworkConnection(private var mRequest: NetworkRequest) {
     private var mHttpUrlConnection: HttpURLConnection? = null
+    private var currentRetryAttempt: Short = 0
 
     /**
      * Setup and initialize the connection object so as to use it further in the
@@ -264,8 +265,8 @@ open class NetworkConnection(private var mRequest: NetworkRequest) {
         }
         if (NetworkUtils.isNetworkAvailable(applicationContext)) {
             // retrieveResponse handles its own failures, so these catches only see errors from
-            // building the connection or writing the POST body. The message is the exception's own
-            // and may be null.
+            // building the connection or writing the POST body; they release that connection. The
+            // message is the exception's own and may be null.
             try {
                 mHttpUrlConnection = setupConnection(mRequest)
                 if (NetworkRequest.RequestType.POST == mRequest.mRequestType) {
@@ -276,8 +277,10 @@ open class NetworkConnection(private var mRequest: NetworkRequest) {
                 }
                 response = retrieveResponse()
             } catch (e: IOException) {
+                mHttpUrlConnection?.disconnect()
                 response.mError = NetworkError(NetworkError.ErrorCodes.NETWORK_IO_ERROR, e.localizedMessage)
             } catch (e: Exception) {
+                mHttpUrlConnection?.disconnect()
                 response.mError = NetworkError(NetworkError.ErrorCodes.UNKNOWN_ERROR, e.localizedMessage)
             }
         } else {
@@ -287,8 +290,7 @@ open class NetworkConnection(private var mRequest: NetworkRequest) {
             )
         }
 
-        // The counter is compared before it is incremented. It lives in the companion object, so
-        // its value is shared by all instances of this class.
+        // The counter is compared before it is incremented. Each instance counts its own retries.
         if(response.isError && currentRetryAttempt++ < mRequest.mRetryCount) {
             val delayInterval = mRequest.mRetryInterval
             // delay suspends the coroutine instead of blocking the thread and takes milliseconds.
@@ -306,7 +308,6 @@ open class NetworkConnection(private var mRequest: NetworkRequest) {
 
     companion object {
         private val TAG = NetworkConnection::class.java.simpleName
-        private var currentRetryAttempt: Short = 0
     }
 
 }

@@ -35,9 +35,9 @@ object DisplayInfo {
                 val windowManager = applicationContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager
                 val rotation = windowManager.getDefaultDisplay().getRotation()
                 when (applicationContext.resources.configuration.orientation) {
-                    // In portrait, rotation 90 or 180 is reported as REVERSE_PORTRAIT, and
-                    // rotation 0 or 270 as PORTRAIT.
-                    Configuration.ORIENTATION_PORTRAIT -> orientation = if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_180) {
+                    // In portrait, rotation 180 or 270 is reported as REVERSE_PORTRAIT, and
+                    // rotation 0 or 90 as PORTRAIT.
+                    Configuration.ORIENTATION_PORTRAIT -> orientation = if (rotation == Surface.ROTATION_180 || rotation == Surface.ROTATION_270) {
                         Orientation.REVERSE_PORTRAIT
                     } else {
                         Orientation.PORTRAIT

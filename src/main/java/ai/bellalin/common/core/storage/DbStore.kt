@@ -16,11 +16,7 @@ connection with the last done close*/
 abstract class DbStore {
     private val TAG = DbStore::class.java.name
 
-    @Volatile private var sDbStoreInstance: DbStore? = null
     private var sSQLiteDatabase: SQLiteDatabase? = null
-    private val sOpenCounterLock = Object()
-    @VisibleForTesting
-    var sOpenCounter = 0
     abstract fun getDBName(): String
     abstract fun createInstance(): DbStore
 
@@ -38,19 +34,27 @@ abstract class DbStore {
         }
     }
 
+    companion object {
+        // One instance and one counter for every caller, whichever store it called through
+        @Volatile private var sDbStoreInstance: DbStore? = null
+        private val sOpenCounterLock = Object()
+        @VisibleForTesting
+        var sOpenCounter = 0
+    }
+
     fun getInstance(): DbStore {
         // This counts every call, the first one included, so each getInstance() must be paired
         // with exactly one close().
         synchronized(sOpenCounterLock) { sOpenCounter++ }
-        var instance = this.sDbStoreInstance
+        var instance = sDbStoreInstance
         if (instance == null) {
             // The second read under the lock makes sure only one instance is created. The
             // @Volatile field lets other threads see it once it is assigned.
-            synchronized(this) {
-                instance = this.sDbStoreInstance
+            synchronized(sOpenCounterLock) {
+                instance = sDbStoreInstance
                 if (instance == null) {
                     instance = createInstance()
-                    this.sDbStoreInstance = instance
+                    sDbStoreInstance = instance
                 }
             }
         }

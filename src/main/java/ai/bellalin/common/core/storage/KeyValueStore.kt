@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.SharedPreferences
 
 import androidx.annotation.VisibleForTesting
+import java.util.concurrent.ConcurrentHashMap
 
 class KeyValueStore  // Create a new sharedPreference file with key
 private constructor(context: Context, fileKey: String) {
@@ -76,7 +77,7 @@ private constructor(context: Context, fileKey: String) {
     companion object {
         private val TAG = KeyValueStore::class.java.simpleName
         @VisibleForTesting
-        var sKeyValueStoreMap = HashMap<String, KeyValueStore>()
+        var sKeyValueStoreMap = ConcurrentHashMap<String, KeyValueStore>()
 
         /* synchronized getInstance with one instance per keyname object   creating  */
         private val sKeyValueStoreLock = Any()

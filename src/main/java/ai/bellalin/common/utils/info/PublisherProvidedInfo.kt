@@ -32,9 +32,9 @@ object PublisherProvidedInfo {
 
     /**
      * Writes launched here are not tied to the caller, so they can finish after the setter has
-     * returned.
+     * returned. They run one at a time, in the order they were launched.
      */
-    private val mPrefScope = CoroutineScope(Job() + Dispatchers.Default)
+    private val mPrefScope = CoroutineScope(Job() + Dispatchers.Default.limitedParallelism(1))
 
     var gender: Int? = null
         set(genderInt) {
