@@ -108,7 +108,7 @@ object AdvertisingIdHelper {
             // Check adv id availability
             if (adInfo?.id != null) {
                 // Print adv id
-                Logger.log(3, TAG, "Advertising Id is ${adInfo?.id}")
+                Logger.log(Logger.InternalLogLevel.DEBUG, TAG, "Advertising Id is ${adInfo?.id}")
 
                 // Check for possible errors
                 val errorMessage = checkAdIdError()?.message
@@ -124,14 +124,14 @@ object AdvertisingIdHelper {
                 // Inform developer if 'AD_ID' permission is explicitly
                 // removed from container application
                 if (errorMessage.contains(PERMISSION_REMOVED_MESSAGE)) {
-                    Logger.log(2, TAG, """Ad Monetization may have an impact due to the $errorMessage 
+                    Logger.log(Logger.InternalLogLevel.WARNING, TAG, """Ad Monetization may have an impact due to the $errorMessage 
                                 |Please acknowledge and proceed.""".trimMargin())
                 } else {
                     // Any other error is logged as is
-                    Logger.log(2, TAG, errorMessage)
+                    Logger.log(Logger.InternalLogLevel.WARNING, TAG, errorMessage)
                 }
             } else {
-                Logger.log(1, TAG, "SDK could not fetch the Advertising ID")
+                Logger.log(Logger.InternalLogLevel.ERROR, TAG, "SDK could not fetch the Advertising ID")
             }
         } catch (e: Exception) {
             Logger.iLog(TAG, "SDK encountered an unexpected error attempting to print the advertising ID; ${e.message}")

@@ -218,11 +218,11 @@ internal abstract class InitManager {
         if (reason == null) {
             //Callback to be posted on the MainThread
             scope.launch(Dispatchers.Main.immediate) { listener?.onComplete(null) }
-            Logger.log(3, "[Bellalin]", "Bellalin SDK initialized with account id: " + SdkGlobals.helper.getAppId())
+            Logger.log(Logger.InternalLogLevel.DEBUG, Logger.PUBLISHER_FACING_LOGS_TAG, "Bellalin SDK initialized with account id: " + SdkGlobals.helper.getAppId())
         } else {
             //Callback to be posted on the MainThread
             scope.launch(Dispatchers.Main.immediate) { listener?.onComplete(Error(reason.message)) }
-            Logger.log(1, "[Bellalin]", reason.message)
+            Logger.log(Logger.InternalLogLevel.ERROR, Logger.PUBLISHER_FACING_LOGS_TAG, reason.message)
         }
     }
 

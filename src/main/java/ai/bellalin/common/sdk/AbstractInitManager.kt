@@ -83,9 +83,9 @@ abstract class AbstractInitManager {
             listener?.onComplete(error)
         }
         if (reason != null) {
-            Logger.log(1, "[Bellalin]", reason)
+            Logger.log(Logger.InternalLogLevel.ERROR, Logger.PUBLISHER_FACING_LOGS_TAG, reason)
         } else {
-            Logger.log(2, "[Bellalin]", "Bellalin SDK initialized with account id: ${SdkUtils.sAppId}")
+            Logger.log(Logger.InternalLogLevel.WARNING, Logger.PUBLISHER_FACING_LOGS_TAG, "Bellalin SDK initialized with account id: ${SdkUtils.sAppId}")
         }
     }
 

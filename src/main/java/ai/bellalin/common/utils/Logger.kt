@@ -58,7 +58,7 @@ class Logger {
          * Starts at NONE (0), so nothing publisher-facing prints until setLogLevel is called.
          */
         @InternalLogLevel
-        private var pubLogLevel: Byte = 0
+        private var pubLogLevel: Byte = InternalLogLevel.NONE
 
         fun setLogLevel(logLevel: Byte) {
             pubLogLevel = logLevel

@@ -277,8 +277,8 @@ abstract class AbstractConfigManager {
         (getConfig(ConfigTypes.TYPE_ROOT) as RootConfig).sdk?.let {
             if (isOnLowerVersion(it.latest)) {
                 Logger.log(
-                    2,
-                    "[Bellalin]",
+                    Logger.InternalLogLevel.WARNING,
+                    Logger.PUBLISHER_FACING_LOGS_TAG,
                     "Latest version (${it.latest}) of SDK is available"
                 )
             }
