@@ -57,9 +57,9 @@ internal abstract class AdRequestHandler {
       val response = this.parseAdResponse(ConfigState.rootConfig!!)
       // The broadcast goes out whether or not the mock config parses and passes isValid.
       val intent = Intent(BroadcastConstants.EventType.MOCK_RESPONSE_USE.toString())
-      intent.putExtra("mock_response_type", "ad")
-      intent.putExtra("mock_response", ConfigState.rootConfig!!.toString())
-      intent.putExtra("request", request.toJson().toString())
+      intent.putExtra(BroadcastConstants.mockResponseTypeKey, BroadcastConstants.adKey)
+      intent.putExtra(BroadcastConstants.mockResponseKey, ConfigState.rootConfig!!.toString())
+      intent.putExtra(BroadcastConstants.requestKey, request.toJson().toString())
       BroadcastConstants.sender.sendLocalBroadcast(intent)
       if (response != null && this.isValid(response)) {
         Pair(response, null)
@@ -89,9 +89,9 @@ internal abstract class AdRequestHandler {
     ): Pair<AdResponse?, BellalinAdRequestStatus?> {
       // Every real request asks for gzip; test-suite requests are also tagged so they can be told
       // apart.
-      val headers = mutableMapOf("Accept-Encoding" to "gzip")
+      val headers = mutableMapOf(BellalinNetworkRequest.ACCEPT_ENCODING_HEADER to BellalinNetworkRequest.GZIP_ENCODING)
       if (UserDataStore.testSuiteRequest) {
-        headers["x-testsuite-req"] = "true"
+        headers[BellalinNetworkRequest.TESTSUITE_REQUEST_HEADER] = "true"
       }
       val request = AdNetworkRequest(adRequest, handler.getNetworkName(), networkTimeOut, headers)
       val client = AdNetworkClient(request)

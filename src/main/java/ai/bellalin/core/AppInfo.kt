@@ -58,7 +58,7 @@ object AppInfo {
     private fun detectCleartextState(): CleartextState {
         try {
             // Below API 23 this policy cannot be queried, so cleartext is reported as permitted.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 return if (NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted) {
                     CleartextState.STATE_PERMITTED
                 } else {

@@ -171,23 +171,23 @@ class BellalinNetworkRequest(var request: NetworkRequest) {
             Logger.iLog(tag, "SocketTimeoutException", socketTimeoutException)
             httpResponse.mError = NetworkError(
                 NetworkError.ErrorCodes.HTTP_GATEWAY_TIMEOUT,
-                "HTTP_GATEWAY_TIMEOUT"
+                NetworkError.HTTP_GATEWAY_TIMEOUT_MSG
             )
         } catch (ioException: IOException) {
             Logger.iLog(tag, "IOException", ioException)
             httpResponse.mError = NetworkError(
                 NetworkError.ErrorCodes.NETWORK_IO_ERROR,
-                "NETWORK_IO_ERROR"
+                NetworkError.NETWORK_IO_ERROR_MSG
             )
         } catch (memoryException: OutOfMemoryError) {
             Logger.iLog(tag, "OutOfMemoryError", memoryException)
             httpResponse.mError = NetworkError(
                 NetworkError.ErrorCodes.OUT_OF_MEMORY_ERROR,
-                "OUT_OF_MEMORY_ERROR"
+                NetworkError.OUT_OF_MEMORY_ERROR_MSG
             )
         } catch (e: Exception) {
             Logger.iLog(tag, "Exception in fetching response from NetworkConnection : $e")
-            httpResponse.mError = NetworkError(NetworkError.ErrorCodes.UNKNOWN_ERROR, "UNKNOWN_ERROR")
+            httpResponse.mError = NetworkError(NetworkError.ErrorCodes.UNKNOWN_ERROR, NetworkError.UNKNOWN_ERROR_MSG)
         } finally {
             // A failure while closing replaces any earlier outcome with UNKNOWN_ERROR, even after
             // a 200.
@@ -196,7 +196,7 @@ class BellalinNetworkRequest(var request: NetworkRequest) {
                 httpUrlConnection.disconnect()
             } catch (ex: Exception) {
                 Logger.iLog(tag, "Exception in closing the connection ", ex)
-                httpResponse.mError = NetworkError(NetworkError.ErrorCodes.UNKNOWN_ERROR, "UNKNOWN_ERROR")
+                httpResponse.mError = NetworkError(NetworkError.ErrorCodes.UNKNOWN_ERROR, NetworkError.UNKNOWN_ERROR_MSG)
             }
         }
 
@@ -208,41 +208,41 @@ class BellalinNetworkRequest(var request: NetworkRequest) {
      */
     fun broadcastResponse(httpResponse: NetworkResponse) {
         val networkResponse = Intent(EventType.NETWORK_REQUEST_RESPONSE.toString())
-        networkResponse.putExtra("url", request.mUrl)
+        networkResponse.putExtra(BroadcastConstants.urlKey, request.mUrl)
         if (httpResponse.mHeaders == null) {
             val contentEncoding: String? = null
             if (contentEncoding.equals(GZIP_ENCODING)) {
                 val decompressedBytes = NetworkUtils.gZipUnCompress(httpResponse.responseBytes)
                 networkResponse.putExtra(
-                    "response",
+                    BroadcastConstants.responseKey,
                     decompressedBytes?.let { String(it, Charsets.UTF_8) }
                 )
             }
         } else {
-            networkResponse.putExtra("response", httpResponse.response)
+            networkResponse.putExtra(BroadcastConstants.responseKey, httpResponse.response)
         }
         if (request.mContentType == "application/json") {
-            networkResponse.putExtra("request", request.httpPostParams)
+            networkResponse.putExtra(BroadcastConstants.requestKey, request.httpPostParams)
         } else if (request.mContentType == "application/x-www-form-urlencoded") {
             var formBody: String?
             formBody = request.httpParams
             if (formBody == null) {
                 formBody = request.mUrl.split("?").getOrNull(1)
             }
-            networkResponse.putExtra("request", formBody)
+            networkResponse.putExtra(BroadcastConstants.requestKey, formBody)
         }
         val error = httpResponse.mError
         // response_code carries the error code's value, not the raw HTTP status. "200" is sent
         // only when there is no error.
         if (error != null) {
             networkResponse.putExtra(
-                "response_code",
+                BroadcastConstants.responseCodeKey,
                 error.mErrorCode.errorCode.toString()
             )
         } else {
-            networkResponse.putExtra("response_code", "200")
+            networkResponse.putExtra(BroadcastConstants.responseCodeKey, HttpURLConnection.HTTP_OK.toString())
         }
-        networkResponse.putExtra("request_type", request.mContentType)
+        networkResponse.putExtra(BroadcastConstants.requestTypeKey, request.mContentType)
         BroadcastConstants.sender.sendLocalBroadcast(networkResponse)
     }
 

@@ -7,6 +7,7 @@ import ai.bellalin.common.core.networks.NetworkRequest
 import ai.bellalin.common.utils.Logger
 import android.content.Context
 import android.os.SystemClock
+import java.net.HttpURLConnection
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -75,7 +76,7 @@ internal class ConfigManager(context: Context) : BaseConfigStore(context, CONFIG
             val entry = entries.optJSONObject(i) ?: continue
             val type = types.firstOrNull { it.value == entry.optString("type") } ?: continue
             // 304: the cached config is still current.
-            if (entry.optInt("status") != 200) continue
+            if (entry.optInt("status") != HttpURLConnection.HTTP_OK) continue
             val config = entry.optJSONObject("content")?.let { parseConfig(type, it) }
             if (config != null && config.isValid()) {
                 putConfig(type, config.toJson().toString(), System.currentTimeMillis())

@@ -10,6 +10,7 @@ import android.content.Context
 
 import androidx.annotation.VisibleForTesting
 
+import java.net.HttpURLConnection
 import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlinx.coroutines.CoroutineScope
@@ -199,11 +200,11 @@ abstract class AbstractConfigManager {
 
                 // 304 only refreshes the stored timestamp, so the expiry window restarts from now.
                 // Statuses other than 200 and 304 are ignored.
-                if (status == 304) {
+                if (status == HttpURLConnection.HTTP_NOT_MODIFIED) {
                     // content not modified
                     Logger.iLog(TAG,"Config has not been changed. falling back to default or last saved configs")
                     mConfigStore.updateTimestamp(fromValue(typeString), System.currentTimeMillis())
-                } else if (status == 200) {
+                } else if (status == HttpURLConnection.HTTP_OK) {
                     // content has been modified. Implies new config
                     val config = configObj.getJSONObject("content")
                     val parsedConfig = configJsonToObj(fromValue(typeString), config)

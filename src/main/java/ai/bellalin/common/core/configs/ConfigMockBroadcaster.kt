@@ -12,8 +12,8 @@ class ConfigMockBroadcaster(private val manager : AbstractConfigManager,private 
             // network responses, then broadcasts it.
             manager.validateAndStoreResponse(arrayOfConfigTypes, ResponseManager.configResponse ?: JSONObject())
             val responseBroadCast = Intent(DebugBroadCastManager.BroadCastActions.MOCK_RESPONSE_USE.toString()).also {
-                it.putExtra("mock_response_type","config")
-                it.putExtra("mock_response",ResponseManager.configResponse.toString())
+                it.putExtra(DebugBroadCastManager.KEY_TYPE_MOCK_RES, DebugBroadCastManager.MOCK_TYPE_CONFIG)
+                it.putExtra(DebugBroadCastManager.KEY_MOCK_RES, ResponseManager.configResponse.toString())
             }
             DebugBroadCastManager.broadCastResponse(responseBroadCast)
     }

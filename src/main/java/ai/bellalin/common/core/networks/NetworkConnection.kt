@@ -181,25 +181,25 @@ open class NetworkConnection(private var mRequest: NetworkRequest) {
      */
     private fun broadCastResponse(response: NetworkResponse) {
         val intent = Intent(DebugBroadCastManager.BroadCastActions.NETWORK_REQUEST_RESPONSE.toString())
-        intent.putExtra("url", mRequest.mUrl)
+        intent.putExtra(DebugBroadCastManager.KEY_URL, mRequest.mUrl)
         if (response.mHeaders == null) {
             val contentEncoding: String? = null
             if (contentEncoding.equals("gzip")) {
                 val uncompressed = NetworkUtils.gZipUnCompress(response.responseBytes)
-                intent.putExtra("response", if (uncompressed != null) String(uncompressed, Charsets.UTF_8) else null)
+                intent.putExtra(DebugBroadCastManager.KEY_RESPONSE, if (uncompressed != null) String(uncompressed, Charsets.UTF_8) else null)
             }
         } else {
-            intent.putExtra("response", response.response)
+            intent.putExtra(DebugBroadCastManager.KEY_RESPONSE, response.response)
         }
         if (mRequest.mContentType == "application/json") {
-            intent.putExtra("request", mRequest.httpPostParams)
+            intent.putExtra(DebugBroadCastManager.KEY_REQUEST, mRequest.httpPostParams)
         } else if (mRequest.mContentType == "application/x-www-form-urlencoded") {
-            intent.putExtra("request", mRequest.httpParams)
+            intent.putExtra(DebugBroadCastManager.KEY_REQUEST, mRequest.httpParams)
         }
         if (response.mError != null) {
-            intent.putExtra("response_code", response.mError!!.mErrorCode.errorCode.toString())
+            intent.putExtra(DebugBroadCastManager.KEY_RESPONSE_CODE, response.mError!!.mErrorCode.errorCode.toString())
         } else {
-            intent.putExtra("response_code", 200.toString())
+            intent.putExtra(DebugBroadCastManager.KEY_RESPONSE_CODE, HttpURLConnection.HTTP_OK.toString())
         }
         DebugBroadCastManager.broadCastResponse(intent)
     }
