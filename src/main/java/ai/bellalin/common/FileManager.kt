@@ -29,8 +29,7 @@ object FileManager {
             for (dbName in databaseList) {
                 // matches() requires the whole name to fit the pattern, not just part of it.
                 if (dbName.matches(DB_NAME_FORMAT.toRegex())) {
-                    val deleteDatabase = deleteDatabase(context, dbName)
-                    if (deleteDatabase.not()) {
+                    if (!deleteDatabase(context, dbName)) {
                         list.add(dbName)
                     }
                 }

@@ -99,7 +99,6 @@ internal abstract class AdRequestHandler {
       // Stored before any result check so the exchange is kept even when the fetch or parse fails.
       handler.setNetworkExchange(client.request, networkExchange)
 
-      var pair: Pair<AdResponse?, BellalinAdRequestStatus?>
       val response = networkExchange.response
       val error = response.mError
       // A transport error returns before the body is parsed.
@@ -110,25 +109,20 @@ internal abstract class AdRequestHandler {
 
       val adResponse = handler.toAdResponse(networkExchange)
       if (adResponse == null) {
-        pair =
-          Pair(
-            null,
-            BellalinAdRequestStatus.InternalError("Exception occurred while parsing Ad")
-          )
-        return pair
+        return Pair(
+          null,
+          BellalinAdRequestStatus.InternalError("Exception occurred while parsing Ad")
+        )
       }
 
       if (!handler.isValid(adResponse)) {
         Logger.iLog(TAG, "Error in Ad Parsing")
-        pair = Pair(null, BellalinAdRequestStatus.InValidAdResponse())
-        return pair
+        return Pair(null, BellalinAdRequestStatus.InValidAdResponse())
       }
 
       Logger.iLog(TAG, "Ad Parsed successfully")
       // On success the status half is null; every other path returns a null ad with a status.
-      pair = Pair(adResponse, null)
-
-      return pair
+      return Pair(adResponse, null)
     }
   }
 }

@@ -61,7 +61,7 @@ object AdvertisingIdHelper {
             if (isAndroid13OrAbove() && !PermissionUtils.hasPermission(ctx, AD_ID_PERMISSION)) {
                 // Highlight invalid adv id
                 if (isZeroAdId(adId)) {
-                    return Error(PERMISSION_REMOVED_MESSAGE);
+                    return Error(PERMISSION_REMOVED_MESSAGE)
                 }
             }
         } else {

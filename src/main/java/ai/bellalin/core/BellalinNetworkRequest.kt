@@ -224,8 +224,7 @@ class BellalinNetworkRequest(var request: NetworkRequest) {
         if (request.mContentType == "application/json") {
             networkResponse.putExtra(BroadcastConstants.requestKey, request.httpPostParams)
         } else if (request.mContentType == "application/x-www-form-urlencoded") {
-            var formBody: String?
-            formBody = request.httpParams
+            var formBody = request.httpParams
             if (formBody == null) {
                 formBody = request.mUrl.split("?").getOrNull(1)
             }

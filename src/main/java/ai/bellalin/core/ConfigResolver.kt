@@ -28,7 +28,7 @@ object ConfigResolver {
             }
         }
         val value = demoPrefs?.getValue(keyPackageName, "")
-        return if (value is String && value?.isNotEmpty() == true) {
+        return if (value is String && value.isNotEmpty()) {
             value
         } else {
             null

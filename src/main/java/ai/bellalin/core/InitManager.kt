@@ -13,7 +13,6 @@ import androidx.annotation.VisibleForTesting
 import java.lang.ref.WeakReference
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.Pair
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -176,8 +175,7 @@ internal abstract class InitManager {
         primaryInitialized.set(true)
         Logger.iLog(TAG, "Initializing primary components")
         // A fresh random value is stored on every primary start.
-        val storedValue = UUID.randomUUID().toString()
-        StoredValueHolder.storedValue = storedValue
+        StoredValueHolder.storedValue = UUID.randomUUID().toString()
         AdvertisingIdHelper.initialize()
 
         return startPrimaryComponents(context)

@@ -50,8 +50,7 @@ class RootConfig(defaultUrl: String?) : Config(ConfigType.TYPE_ROOT) {
     }
 
     override fun toJson(): JSONObject? {
-        val converter = createConverter()
-        return converter.toJson(this, this::class.java)
+        return createConverter().toJson(this, this::class.java)
     }
 
     override fun getType(): String {

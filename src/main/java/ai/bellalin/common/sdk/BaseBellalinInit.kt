@@ -34,14 +34,14 @@ abstract class BaseBellalinInit {
         // is also empty.
         if (!DeviceInfo.isKitKatOrLater) {
             val mesError = BellalinAdRequestStatus.OSNotSupported.message
-            Logger.log(Logger.InternalLogLevel.ERROR, Logger.PUBLISHER_FACING_LOGS_TAG,mesError.toString())
+            Logger.log(Logger.InternalLogLevel.ERROR, Logger.PUBLISHER_FACING_LOGS_TAG,mesError)
             sdkInitializationListener?.onComplete(Error(mesError))
             return false
         }
         // Only a zero-length app id is rejected here; a whitespace-only id passes.
         if (configuration.appId.isEmpty()) {
             val mesError = BellalinAdRequestStatus.InvalidAppId.message
-            Logger.log(Logger.InternalLogLevel.ERROR, Logger.PUBLISHER_FACING_LOGS_TAG,mesError.toString())
+            Logger.log(Logger.InternalLogLevel.ERROR, Logger.PUBLISHER_FACING_LOGS_TAG,mesError)
             sdkInitializationListener?.onComplete(Error(mesError))
             return false
         }

@@ -185,11 +185,11 @@ abstract class AbstractConfigManager {
                 val status = configObj.getInt("status")
                 val typeString = configObj.getString("type")
 
-                var isConfigTypeValid = false;
+                var isConfigTypeValid = false
                 arrayOfConfigTypes.forEach{
                     // Response entries whose type was not in this request are skipped.
                     if(typeString == it.value){
-                        isConfigTypeValid = true;
+                        isConfigTypeValid = true
                     }
                 }
 
@@ -240,8 +240,6 @@ abstract class AbstractConfigManager {
     @VisibleForTesting
     fun constructRequestPayload(arrayOfConfigTypes: MutableList<ConfigTypes>): JSONObject {
         val configJsonArray = JSONArray()
-        val appId =  SdkUtils.sAppId
-        val version = SDKVersion
         arrayOfConfigTypes.forEach {
             configJsonArray.put(JSONObject().apply {
                 put("type", it.value)
@@ -252,8 +250,8 @@ abstract class AbstractConfigManager {
             })
         }
         val payloadJson = JSONObject()
-        payloadJson.put("appId", appId)
-        payloadJson.put("version", version)
+        payloadJson.put("appId", SdkUtils.sAppId)
+        payloadJson.put("version", SDKVersion)
         payloadJson.put("configs", configJsonArray)
         return payloadJson
     }

@@ -16,7 +16,7 @@ abstract class Config(@IgnoreField var mType: ConfigTypes) {
      * affect it.
      */
     @IgnoreField
-    private val isValid = if(expiry > 0L) true else false
+    private val isValid = expiry > 0L
 
     abstract fun toJson(): JSONObject?
     abstract fun getType(): String

@@ -292,9 +292,8 @@ open class NetworkConnection(private var mRequest: NetworkRequest) {
 
         // The counter is compared before it is incremented. Each instance counts its own retries.
         if(response.isError && currentRetryAttempt++ < mRequest.mRetryCount) {
-            val delayInterval = mRequest.mRetryInterval
             // delay suspends the coroutine instead of blocking the thread and takes milliseconds.
-            delay(delayInterval)
+            delay(mRequest.mRetryInterval)
             Logger.iLog(TAG,
                 "Network Request failed, Retrying attempt - $currentRetryAttempt"
             )

@@ -44,13 +44,13 @@ private constructor(context: Context, fileKey: String) {
     fun get(key: String, defaultValue: Any): Any? {
         var value: Any? = defaultValue
         if (defaultValue is Boolean) {
-            value = mSharedPref.getBoolean(key, defaultValue as Boolean)
+            value = mSharedPref.getBoolean(key, defaultValue)
         } else if (defaultValue is Int) {
-            value = mSharedPref.getInt(key, defaultValue as Int)
+            value = mSharedPref.getInt(key, defaultValue)
         } else if (defaultValue is Long) {
-            value = mSharedPref.getLong(key, defaultValue as Long)
+            value = mSharedPref.getLong(key, defaultValue)
         } else if (defaultValue is String) {
-            value = mSharedPref.getString(key, defaultValue as String)
+            value = mSharedPref.getString(key, defaultValue)
         } else {
             Logger.iLog(TAG, "Key type is not supported by pref, returning default value")
         }

@@ -93,8 +93,7 @@ class SdkUtils private constructor() {
                 return
             }
 
-            val activity: Activity = context
-            activity.application.registerActivityLifecycleCallbacks(lifecycleCallbacks)
+            context.application.registerActivityLifecycleCallbacks(lifecycleCallbacks)
         }
 
         /**
@@ -167,8 +166,7 @@ class SdkUtils private constructor() {
         fun getCacheDirectory(context: Context): File {
             // Under filesDir, not cacheDir, so the system does not trim it; the directory is not
             // created here.
-            val cacheDir = File(context.filesDir, CACHE_DIR_NAME)
-            return cacheDir
+            return File(context.filesDir, CACHE_DIR_NAME)
         }
 
         /**
