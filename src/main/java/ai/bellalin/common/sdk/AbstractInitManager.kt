@@ -1,6 +1,7 @@
 package ai.bellalin.common.sdk
 
 import ai.bellalin.common.FileManager
+import ai.bellalin.common.core.configs.AbstractConfigManager
 import ai.bellalin.common.core.configs.ConfigTypes
 import ai.bellalin.common.core.signals.AppInfo
 import ai.bellalin.common.core.signals.GeoInfo
@@ -61,7 +62,7 @@ abstract class AbstractInitManager {
     abstract fun getSdkAndVersion(): String
 
     private fun getPrefsList(): ArrayList<String> {
-        return arrayListOf("config_store")
+        return arrayListOf(AbstractConfigManager.CONFIG_SHARED_PREF)
     }
 
 

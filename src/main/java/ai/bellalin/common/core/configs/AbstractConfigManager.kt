@@ -32,7 +32,7 @@ abstract class AbstractConfigManager {
         private val TAG = AbstractConfigManager::class.java.simpleName
 
         @VisibleForTesting
-        const val CONFIG_SHARED_PERF = "config_store"
+        const val CONFIG_SHARED_PREF = "config_store"
         private const val MILLI_SECS = 1000L
     }
 
@@ -117,7 +117,7 @@ abstract class AbstractConfigManager {
         // getAndSet makes repeated start() calls no-ops until stop() resets the flag.
         if (mIsStarted.getAndSet(true)) return
 
-        mConfigStore = getConfigPrefStore(context, CONFIG_SHARED_PERF)
+        mConfigStore = getConfigPrefStore(context, CONFIG_SHARED_PREF)
         val savedConfigs = mConfigStore.getAllConfigs(configArray)
         // mCachedConfigs is only changed on the Main dispatcher, here and in
         // validateAndStoreResponse and stop().
