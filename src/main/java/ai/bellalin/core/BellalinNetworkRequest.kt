@@ -90,7 +90,7 @@ class BellalinNetworkRequest(var request: NetworkRequest) {
 
     @Throws(IOException::class, ProtocolException::class)
     fun openConnection(request: NetworkRequest): HttpURLConnection {
-        // GET builds the URL from requestUrl; every other method uses url.
+        // GET builds the URL with getUrlWithGetParams; every other method uses mUrl.
         val url = if (RequestType.GET == request.mRequestType) {
             Logger.iLog(tag, "Url: " + request.getUrlWithGetParams())
             URL(request.getUrlWithGetParams())
@@ -274,7 +274,7 @@ class BellalinNetworkRequest(var request: NetworkRequest) {
             responseBytes = NetworkUtils.gZipUnCompress(responseBytes)
         }
 
-        // An empty or missing body leaves httpResponse.bytes as it was.
+        // An empty or missing body leaves httpResponse's bytes as they were.
         if (responseBytes != null && responseBytes.isNotEmpty()) {
             httpResponse.setResponseBytes(responseBytes)
         }

@@ -34,14 +34,14 @@ internal abstract class InitManager {
     var initialized = false
     abstract fun tag(): String
 
-    private class ForegroundListener(scope: CoroutineScope, abstractInitManager: InitManager) :
+    private class ForegroundListener(scope: CoroutineScope, initManager: InitManager) :
         LifecycleListener {
         /**
          * Weak references keep the registry from holding this manager and its scope; once either
          * is gone, changes do nothing.
          */
         val scopeRef: WeakReference<CoroutineScope> = WeakReference(scope)
-        val initializerRef: WeakReference<InitManager> = WeakReference(abstractInitManager)
+        val initializerRef: WeakReference<InitManager> = WeakReference(initManager)
 
         override fun onForegroundChanged(isAppInForeground: Boolean) {
             // Track the foreground state

@@ -103,14 +103,14 @@ internal class KeyValueStore(context: Context, fileKey: String) {
       // cleared here.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         SdkGlobals.helper.getNoBackupFile(context).mkdir()
-        val fileCreation =
+        val coldStartFile =
           File(SdkGlobals.helper.getNoBackupFile(context), "${fileKey}_coldStart")
         var os: FileOutputStream? = null
         var oos: ObjectOutputStream? = null
-        if (!fileCreation.exists()) {
+        if (!coldStartFile.exists()) {
           try {
-            fileCreation.createNewFile()
-            os = FileOutputStream(fileCreation)
+            coldStartFile.createNewFile()
+            os = FileOutputStream(coldStartFile)
             oos = ObjectOutputStream(os)
             // Only the file's existence is checked here; the written value is never read.
             oos.writeBoolean(false)

@@ -151,7 +151,7 @@ object SdkGlobals {
             try {
                 // Any exception falls back to the http.agent system property. If that fails too,
                 // empty is returned.
-                userAgent = getDefaultUserAgent2(context)
+                userAgent = getDefaultUserAgentInternal(context)
             } catch (e: Exception) {
                 Logger.iLog(
                     tag,
@@ -171,7 +171,7 @@ object SdkGlobals {
             return userAgent
         }
 
-        fun getDefaultUserAgent2(context: Context): String {
+        fun getDefaultUserAgentInternal(context: Context): String {
             return WebSettings.getDefaultUserAgent(context)
         }
     }
