@@ -9,9 +9,9 @@ class FieldKey(val fieldName: String, val originClass: Class<*>) {
         return fieldName.hashCode() + originClass.name.hashCode()
     }
 
-    override fun equals(otherKey: Any?): Boolean {
-        return (otherKey is FieldKey
-                && fieldName == otherKey.fieldName && originClass == otherKey.originClass
+    override fun equals(other: Any?): Boolean {
+        return (other is FieldKey
+                && fieldName == other.fieldName && originClass == other.originClass
                 )
     }
 }
